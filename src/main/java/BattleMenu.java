@@ -791,7 +791,7 @@ public final class BattleMenu
 		if (MapLoader.currentLevel > 2)
 		{
 			battle.mapData.loadLevel(2);
-			GameThread.player.setPosition(MapLoader.levelObjects[MapLoader.currentLevel]);
+			GameThread.player.applyChanges(MapLoader.levelObjects[MapLoader.currentLevel]);
 		}
 
 		// reset position based on current level
@@ -1886,7 +1886,7 @@ public final class BattleMenu
 			{
 				attacker = allies[turnPos];
 				int itemId = allyTargets[turnPos];
-				int percent = battle.sceneManager.healPercents[itemId];
+				int percent = battle.sceneManager.healAmounts[itemId];
 				boolean singleTarget = false;
 				// Items 0 and 1 heal one chosen ally; every other item heals each living ally.
 				if (itemId < 2)

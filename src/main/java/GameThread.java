@@ -217,9 +217,9 @@ public final class GameThread extends Thread {
                if ((objects = MapLoader.levelObjects[level - 1]) != null) {
                   for (int i = 0; i < objects.size(); i++) {
                      MapObject object;
-                     if ((object = (MapObject)objects.elementAt(i)).id == objectId) {
-                        object.x = posX;
-                        object.y = posY;
+                     if ((object = (MapObject)objects.elementAt(i)).index == objectId) {
+                        object.count = posX;
+                        object.state = posY;
                         // Returns early so the script advances only once.
                         loadNextScript();
                         return;
@@ -237,8 +237,8 @@ public final class GameThread extends Thread {
             int objectId = Integer.parseInt(commandArgs[0]);
             int value = Integer.parseInt(commandArgs[1]);
             int level;
-            // Level 0 sets the type bits of the current map tile. Otherwise it sets the extra
-            // value of a stored object, or adds a new object at 0,0 if none matches.
+            // Level 0 sets the type bits of the current map tile. Otherwise it sets the type
+            // of a stored object, or adds a new object at 0,0 if none matches.
             if ((level = Integer.parseInt(commandArgs[2])) == 0) {
                mapData.tiles[objectId] = MapLoader.setTileType(mapData.tiles[objectId], value);
             } else {
@@ -246,8 +246,8 @@ public final class GameThread extends Thread {
                if ((objects = MapLoader.levelObjects[level - 1]) != null) {
                   for (int i = 0; i < objects.size(); i++) {
                      MapObject object;
-                     if ((object = (MapObject)objects.elementAt(i)).id == objectId) {
-                        object.extra = value;
+                     if ((object = (MapObject)objects.elementAt(i)).index == objectId) {
+                        object.type = value;
                         loadNextScript();
                         return;
                      }
@@ -951,12 +951,12 @@ public final class GameThread extends Thread {
 
                for (j = 0; j < MapLoader.levelObjects[i].size(); j++) {
                   MapObject object = (MapObject)MapLoader.levelObjects[i].elementAt(j);
-                  out.writeInt(object.id);
-                  out.writeInt(object.x);
-                  out.writeInt(object.y);
-                  out.writeInt(object.extra);
-                  out.writeInt(object.extraA);
-                  out.writeInt(object.extraB);
+                  out.writeInt(object.index);
+                  out.writeInt(object.count);
+                  out.writeInt(object.state);
+                  out.writeInt(object.type);
+                  out.writeInt(object.layer);
+                  out.writeInt(object.trigger);
                }
             } else {
                // -1 marks a level with no object list, as opposed to an empty list written as 0.
