@@ -10,9 +10,19 @@ public abstract class GameHarness {
 
    @BeforeClass
    public static void startMidlet() throws Exception {
-      org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "CGameApp"});
+      // file record stores under a fresh home, so that a save outlives a restart of the MIDlet
+      System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
+      launch();
+   }
+
+   /** Starts CGameApp in the headless emulator and waits for its first frames. */
+   static void launch() throws Exception {
+      CGameApp.m_GameApp = null;
+      GameConfig.tick = 0;
+      int start = GameConfig.frameCounter;
+      org.microemu.app.Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "CGameApp"});
       long end = System.currentTimeMillis() + 20000;
-      while ((CGameApp.m_GameApp == null || CGameApp.m_GameApp.m_ui == null || GameConfig.frameCounter < 2) && System.currentTimeMillis() < end) {
+      while ((CGameApp.m_GameApp == null || CGameApp.m_GameApp.m_ui == null || GameConfig.frameCounter < start + 2) && System.currentTimeMillis() < end) {
          Thread.sleep(50);
       }
       game = CGameApp.m_GameApp.m_ui.engine;
@@ -73,16 +83,92 @@ public abstract class GameHarness {
       return list;
    }
 
-   /** From the title to the map of a new game: any key skips the title, 开始游戏, the two pages. */
-   static void newGame() throws InterruptedException {
-      press(FIRE, 4);
+   /** Stands the player on a tile right of an NPC, faces it and talks to it with FIRE. */
+   static void talkTo(int npcTile) throws InterruptedException {
+      GameThread.player.setPosition(npcTile + 1);
+      game.mapDirty = true;
+      press(LEFT);
       press(FIRE);
-      press(FIRE);
-      frames(2);
+      untilDialog();
+   }
+
+   /** Goes on through a talk until it hands the game to the map or a menu. */
+   static void finishTalk() throws InterruptedException {
       untilDialog();
       while (GameThread.sceneState == 4) {
          press(FIRE);
          untilDialog();
       }
+   }
+
+   /** A Random whose every nextInt is the given value, to steer a roll of the game. */
+   static java.util.Random fixed(final int value) {
+      return new java.util.Random() {
+         public int nextInt() {
+            return value;
+         }
+      };
+   }
+
+   /** Walks from a tile beside a portal onto it and lets the next level's first script run. */
+   static void takePortal(int besideTile, int direction) throws InterruptedException {
+      int level = MapLoader.currentLevel;
+      GameThread.player.setPosition(besideTile);
+      game.mapDirty = true;
+      GameThread.pushEvent(1, direction);
+      for (int i = 0; i < 40 && MapLoader.currentLevel == level; i++) {
+         frames(1);
+      }
+      GameThread.pushEvent(2, direction);
+      frames(2);
+      finishTalk();
+   }
+
+   /** The tiles beside each level's portal down, and the way onto it. */
+   static final int[][] DOWN_PORTALS = {{102, LEFT}, {225, LEFT}, {236, RIGHT}, {222, RIGHT}, {194, RIGHT}};
+
+   /** Goes down the portals from the surface to the given level, with no random battle. */
+   static void descendTo(int level) throws InterruptedException {
+      GameThread.random = fixed(0);
+      while (MapLoader.currentLevel < level) {
+         takePortal(DOWN_PORTALS[MapLoader.currentLevel][0], DOWN_PORTALS[MapLoader.currentLevel][1]);
+      }
+      GameThread.random = new java.util.Random(7);
+   }
+
+   /** Picks a row of the battle's command menu (攻击, 施法, 道具, 畏惧, 托管) and confirms it. */
+   static void command(int row) throws InterruptedException {
+      while (game.sceneManager.cursors[12] != row) {
+         press(DOWN);
+      }
+      press(FIRE);
+   }
+
+   /** Waits until the battle asks for a command again or is over. */
+   static void untilCommand() throws InterruptedException {
+      for (int i = 0; i < 400 && GameThread.sceneState == 6 && game.battleScene != null && game.battleScene.phase != 1; i++) {
+         frames(1);
+      }
+      frames(2);
+   }
+
+   /** Plays the battle's rounds with 托管 until it ends. */
+   static void fightOut() throws InterruptedException {
+      for (int round = 0; round < 40 && GameThread.sceneState == 6; round++) {
+         command(4);
+         untilCommand();
+      }
+   }
+
+   /** From the title to the map of a new game: any key skips the title, 开始游戏, the two pages. */
+   static void newGame() throws InterruptedException {
+      if (GameThread.sceneState != 1) {
+         return;
+      }
+      press(FIRE, 4);
+      press(FIRE);
+      press(FIRE);
+      frames(2);
+      finishTalk();
    }
 }
