@@ -655,7 +655,7 @@ public final class BattleMenu
 							int idx = turnPos % GameThread.partySize;
 							actionType = allyActions[idx];
 							if (turnPos >= GameThread.partySize)
-								actionType = enemyActions[idx];
+								actionType = enemyActions[turnPos - GameThread.partySize];
 						}
 
 						if (!turnComplete)

@@ -58,7 +58,7 @@ public final class GameThread extends Thread {
       "/res/dishang/init.gsd", "/res/dishang/laofuren.gsd", "/res/dishang/laobing.gsd", "/res/dishang/fumoshi.gsd", "/res/dishang/qiqiuzhe.gsd", "/res/dishang/tiejiang.gsd", "/res/dishang/youxia.gsd", "/res/dishang/qishi.gsd", "/res/dixia1/init.gsd", "/res/dixia1/rukouNPC1.gsd", "/res/dixia2/init.gsd", "/res/dixia3/init.gsd", "/res/dixia4/init.gsd", "/res/dixia5/init.gsd", "/res/dixia5/boss1.gsd", "/res/dixia5/boss2.gsd", "/res/dixia5/boss3.gsd"
    };
    public static final int[][] scriptIndexByChapter = new int[][]{
-      {0, 1, 2, 3, 4, 5, 6, 7}, {8, 9}, {10}, {11}, {12}, {13, 14, 15, 16}
+      {0, 1, 2, 3, 4, 5, 6, 7}, {8, 9}, {10}, {11}, {12}, {13, 14, 15, 16, 13, 13, 13, 13, 13, 13}
    };
 
    public GameThread(CGameApp app) {

@@ -405,6 +405,7 @@ public final class Player extends Actor
                   else if (this.game.sceneManager.isTalking)
                   {
                      GameThread.sceneState = 7;
+                     return;
                   }
                   break;
                case 1:
@@ -473,8 +474,7 @@ public final class Player extends Actor
                   break;
             
             }
-            // This is reached when no quest branch returned, including the talking branch of
-            // object 9 after it sets sceneState to 7.
+            // This is reached when no quest branch returned.
             game.loadStage(MapLoader.getTileCount(tileData), MapLoader.getTileState(tileData));
             break;
       }
