@@ -507,6 +507,7 @@ public final class GameMenu {
                 GameThread.sceneState = 2;// 返回游戏状态
                 break;
             case 28://帮助界面
+                GameThread.menuIndex = 0;
                 GameThread.sceneState = 2;
                 break;
         }
