@@ -5,12 +5,17 @@ import org.junit.Test;
 public class BossTest extends GameHarness {
    static final int ALTAR = 295;
 
-   /** Talks to a boss in dixia5 and wins the battle it starts, which cannot be fled. */
-   static void beatBoss(int tile, int stage) throws Exception {
+   /** Talks to a boss and checks that the talk ends in the battle of its stage. */
+   static void bossFights(int tile, int stage) throws Exception {
       talkTo(tile);
       finishTalk();
       assertEquals(6, GameThread.sceneState);
       assertEquals(stage, game.battleScene.stage);
+   }
+
+   /** Talks to a boss in dixia5 and wins the battle it starts, which cannot be fled. */
+   static void beatBoss(int tile, int stage) throws Exception {
+      bossFights(tile, stage);
       GameThread.random = fixed(-1);
       command(3);
       assertTrue(messages().contains("失败"));

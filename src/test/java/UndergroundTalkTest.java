@@ -15,14 +15,6 @@ public class UndergroundTalkTest extends GameHarness {
       descendTo(level);
    }
 
-   /** Talks to a boss and checks that the talk ends in the battle of its stage. */
-   static void bossFights(int tile, int stage) throws Exception {
-      talkTo(tile);
-      finishTalk();
-      assertEquals(6, GameThread.sceneState);
-      assertEquals(stage, game.battleScene.stage);
-   }
-
    @Test
    public void theGuardAndTheFirstBossTalkWhileTheRescueIsOpen() throws Exception {
       takeOfferAndGoDown(QuestTest.LAOFUREN, 10, 1);
@@ -33,13 +25,13 @@ public class UndergroundTalkTest extends GameHarness {
       finishTalk();
       assertEquals(2, GameThread.sceneState);
       descendTo(5);
-      bossFights(210, 10);
+      BossTest.bossFights(210, 10);
    }
 
    @Test
    public void theSecondBossFightsWhileTheGiftIsOpen() throws Exception {
       takeOfferAndGoDown(QuestTest.LAOBING, 23, 5);
       assertTrue(game.sceneManager.giveMoneyTaskActive);
-      bossFights(214, 11);
+      BossTest.bossFights(214, 11);
    }
 }
