@@ -7,6 +7,9 @@ public class Actor {
    public int    maxHp;         // 最大生命值 (Max HP)
    public int    defense;       // 防御力 (Defense)
    public int    attack;        // 攻击力 (Attack)
+   public int    equipHp;       // recalcStats 上次加上的装备加成 (Equipment bonuses last added)
+   public int    equipAttack;
+   public int    equipDefense;
    public int    state = 1;     // 角色状态：2=行走
    public int    level = 1;     // 当前等级 (Level)
    public int    facing;        // 朝向：1=上, 2=下, 3=左, 4=右 

@@ -431,18 +431,25 @@ public final class GameMenu {
      */
     public final void recalcStats() {
         int item;
-        // Bonuses are added onto the current maxHp, attack and defense without resetting them
-        // first, so each call raises them again by the equipped totals. Slot 0 feeds maxHp, slot 2
-        // attack and slot 3 defense; slot 1 is not applied here.
+        // The bonuses of the last call are taken off before the equipped totals are added, so
+        // each call leaves maxHp, attack and defense raised by what is worn now. Slot 0 feeds
+        // maxHp, slot 2 attack and slot 3 defense; slot 1 is not applied here.
         for (int i = 0; i < GameThread.partySize; i++) {
+            game.party[i].maxHp -= game.party[i].equipHp;
+            game.party[i].attack -= game.party[i].equipAttack;
+            game.party[i].defense -= game.party[i].equipDefense;
+            game.party[i].equipHp = game.party[i].equipAttack = game.party[i].equipDefense = 0;
             for (int j = 0; j < 5; j++) {
                 if (game.party[i].inventory[j] != null) {
                     item = game.party[i].inventory[j].getSlot(0);
                     game.party[i].maxHp += item;
+                    game.party[i].equipHp += item;
                     item = game.party[i].inventory[j].getSlot(2);
                     game.party[i].attack += item;
+                    game.party[i].equipAttack += item;
                     item = game.party[i].inventory[j].getSlot(3);
                     game.party[i].defense += item;
+                    game.party[i].equipDefense += item;
                 }
             }
             if (game.party[i].hp > game.party[i].maxHp) {

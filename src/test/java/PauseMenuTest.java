@@ -36,7 +36,10 @@ public class PauseMenuTest extends GameHarness {
       assertEquals(2, GameThread.sceneState);
 
       // 状态: a weapon from the bag is equipped with FIRE, taken off with *, stats follow on leaving
-      game.itemBag.addItem(Bag.createItem(2, 1, 1), false);
+      Item sword = new Item("短剑");
+      sword.setSlot(2, 9);
+      sword.setSlot(4, 2);
+      game.itemBag.addItem(sword, false);
       int attack = GameThread.player.attack;
       pauseRow(1);
       assertEquals(3, game.sceneManager.currentScreen);
@@ -53,6 +56,10 @@ public class PauseMenuTest extends GameHarness {
       press(SOFT_RIGHT);
       assertEquals(13, game.sceneManager.currentScreen);
       assertEquals(attack + weapon.getSlot(2), GameThread.player.attack);
+      // backing out again adds the bonus no second time
+      press(FIRE);
+      press(SOFT_RIGHT);
+      assertEquals(attack + weapon.getSlot(2), GameThread.player.attack);
       press(FIRE);
       press(STAR);
       assertNull(GameThread.player.inventory[2]);
@@ -60,6 +67,7 @@ public class PauseMenuTest extends GameHarness {
       press(SOFT_RIGHT, 3);
       press(SOFT_RIGHT);
       assertEquals(2, GameThread.sceneState);
+      assertEquals(attack, GameThread.player.attack);
 
       // 任务 with no quest, 存储, 帮助's two pages
       pauseRow(3);
