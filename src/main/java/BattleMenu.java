@@ -558,6 +558,12 @@ public final class BattleMenu
 			}
 			break;
 		case 2:
+			// A potion was taken from the bag when it was picked; cancelling its target puts it back.
+			if (allyActions[cursor] == 2)
+			{
+				battle.itemBag.itemCounts[allyTargets[cursor]]++;
+				battle.sceneManager.refreshPotionList();
+			}
 		case 3:
 		case 5:
 			battle.sceneManager.setScreen(12, true, false);

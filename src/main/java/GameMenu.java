@@ -327,7 +327,7 @@ public final class GameMenu {
                     break;
                 }
                 // usePotion has already taken the potion from the bag, and screen 16 only picks
-                // who receives it. Cancelling there returns to screen 6 without putting it back.
+                // who receives it. Cancelling there puts it back and returns to screen 6.
                 itemCounts[16] = GameThread.partySize; // 设置队伍大小
                 setScreen(16, true, true); // 进入选择恢复对象界面
                 break;
@@ -486,6 +486,9 @@ public final class GameMenu {
                 setScreen(3, false, true);// 返回队伍成员信息界面
                 break;
             case 16://选择恢复对象界面
+                // usePotion took the potion on screen 6, so cancelling the target puts it back.
+                game.itemBag.itemCounts[healPotionIndex]++;
+                refreshPotionList();
                 setScreen(6, false, true);// 返回药水使用界面
                 break;
             case 17://装备选择界面

@@ -53,6 +53,12 @@ public class BattleTest extends GameHarness {
       press(FIRE);
       assertEquals(2, game.battleScene.phase);
       assertTrue(game.battleScene.targetIsAlly);
+      // cancelling the target gives the potion back
+      press(SOFT_RIGHT);
+      assertEquals(1, game.battleScene.phase);
+      assertEquals(1, game.itemBag.itemCounts[0]);
+      command(2);
+      press(FIRE);
       press(FIRE);
       assertEquals(0, game.itemBag.itemCounts[0]);
       untilCommand();

@@ -70,6 +70,11 @@ public class PartyTest extends GameHarness {
       press(FIRE);
       press(FIRE);
       assertEquals(16, game.sceneManager.currentScreen);
+      // cancelling the target gives the potion back
+      press(SOFT_RIGHT);
+      assertEquals(6, game.sceneManager.currentScreen);
+      assertEquals(1, game.itemBag.itemCounts[0]);
+      press(FIRE);
       press(DOWN, 2);
       press(FIRE);
       assertEquals(10 + game.party[2].maxHp / 2, game.party[2].hp);
