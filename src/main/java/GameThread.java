@@ -1008,8 +1008,9 @@ public final class GameThread extends Thread {
          int savedPartySize = in.readInt();
          party[0] = null;
          party[0] = player;
+         partySize = 1;
          // The ranger must be created before the knight, because createKnight builds from ranger.
-         // These calls also reset partySize, which the loop below relies on.
+         // These calls also raise partySize, which the loop below relies on.
          if (savedPartySize > 1) {
             createRanger();
          }
@@ -1025,8 +1026,8 @@ public final class GameThread extends Thread {
             party[i].hp = in.readInt();
 
             for (j = 0; j < 5; j++) {
+               party[i].inventory[j] = null;
                if ((value = in.readInt()) >= 0) {
-                  party[i].inventory[j] = null;
                   party[i].inventory[j] = new Item(in.readUTF());
                   party[i].inventory[j].slots = in.readLong();
                }
