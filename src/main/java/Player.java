@@ -364,6 +364,10 @@ public final class Player extends Actor
                   targetY = y / 16;
                   break;
                case 2:
+                  // Facing down samples pixel (x + 7, y + 27), six below the body like the sides.
+                  targetX = (x + 7) / 16;
+                  targetY = (y + 22 - 1 + 6) / 16;
+                  if (targetY > MapLoader.levelHeight - 1) targetY = MapLoader.levelHeight - 1;
                   break;
                case 3:
                   targetX = (x - 6) / 16;
@@ -372,6 +376,7 @@ public final class Player extends Actor
                case 4:
                   targetX = (x + 16 - 1 + 6) / 16;
                   targetY = (y + 22 - 1 - 8) / 16;
+                  if (targetX > MapLoader.levelWidth - 1) targetX = MapLoader.levelWidth - 1;
                   break;
             }
 

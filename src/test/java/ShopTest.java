@@ -37,6 +37,13 @@ public class ShopTest extends GameHarness {
 
       press(SOFT_RIGHT);
       assertEquals(2, GameThread.sceneState);
+
+      // facing down from the tile above
+      GameThread.player.setPosition(723 - MapLoader.levelWidth);
+      press(DOWN);
+      press(FIRE);
+      assertEquals(4, GameThread.sceneState);
+      assertEquals(3, GameThread.stageIndex);
    }
 
    @Test
