@@ -1416,7 +1416,7 @@ public final class GameMenu {
                 setScreen(11, false, true);
                 break;
             case 1:
-                setScreen(19, false, true);
+                setScreen(19, true, true);
                 break;
         }
     }

@@ -90,7 +90,18 @@ public class ShopTest extends GameHarness {
       press(FIRE);
       assertEquals(9, game.itemBag.items.size());
       assertEquals(10100, GameThread.player.gold);
+      // left on the last row, the bag shrinks; back on the sell screen the first row is sold
+      press(DOWN, 8);
       press(SOFT_RIGHT);
       assertEquals(2, GameThread.sceneState);
+      game.itemBag.items.setSize(2);
+      talkTo(843);
+      finishTalk();
+      press(DOWN);
+      press(FIRE);
+      press(FIRE);
+      assertEquals(1, game.itemBag.items.size());
+      assertEquals(10200, GameThread.player.gold);
+      press(SOFT_RIGHT);
    }
 }
