@@ -72,7 +72,7 @@ public final class MapLoader {
          // 先读取关卡数据的总字节数，再按此大小分配缓冲区
          shortBuffer = new byte[fileSize = dis.readShort()];
          
-         dis.read(shortBuffer);
+         dis.readFully(shortBuffer);
          is.close();
       } catch (Exception e) {
          e.printStackTrace();
