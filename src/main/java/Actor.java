@@ -112,7 +112,7 @@ public class Actor {
       }
       
       // 调用 GameConfig 渲染方法进行 Sprite 绘制
-      GameConfig.drawTile(g, GameConfig.spriteNames[1], screenX, screenY, xPos, 0, imgNumber, 21, 20, flip);
+      GameConfig.drawTile(g, GameConfig.spriteImages[1], screenX, screenY, xPos, 0, imgNumber, 21, 20, flip);
    }
 
 }

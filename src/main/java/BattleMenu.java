@@ -592,12 +592,12 @@ public final class BattleMenu
 				drawUnits(g, true);
 				// The cursor sprite sits 16 pixels above the unit and bobs 1 pixel on alternate
 				// frames.
-				GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[2], allies[allyIndex].spawnX + 1, allies[allyIndex].spawnY - 16 + GameConfig.frameCounter % 2, 0, 0, 14, 15, 0, 270);
+				GameConfig.drawSprite(g, GameConfig.spriteImages[2], allies[allyIndex].spawnX + 1, allies[allyIndex].spawnY - 16 + GameConfig.frameCounter % 2, 0, 0, 14, 15, 0, 270);
 			}
 			else
 			{
 				drawUnits(g, true);
-				GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[2], enemies[enemyIndex].spawnX + 1, enemies[enemyIndex].spawnY - 16 + GameConfig.frameCounter % 2, 0, 0, 14, 15, 0, 270);
+				GameConfig.drawSprite(g, GameConfig.spriteImages[2], enemies[enemyIndex].spawnX + 1, enemies[enemyIndex].spawnY - 16 + GameConfig.frameCounter % 2, 0, 0, 14, 15, 0, 270);
 				int yOffset = 0;
 				int nameY  = enemies[enemyIndex].spawnY - 10;
 				String name = enemies[enemyIndex].name;
@@ -1200,13 +1200,13 @@ public final class BattleMenu
 							case 3:
 								// Cases without break fall through, so a frame draws its own
 								// sprite plus every later case's sprite up to the break.
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 							case 4:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 1, 0);
 							case 5:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[116], GameConfig.spriteSrcY[116], GameConfig.spriteSrcW[116],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[116], GameConfig.spriteSrcY[116], GameConfig.spriteSrcW[116],
 										GameConfig.spriteSrcH[116], 0, 0);
 								break;
 							}
@@ -1219,13 +1219,13 @@ public final class BattleMenu
 							switch (attacker.turnCount)
 							{
 							case 7:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], healX, healY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], healX, healY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 							case 8:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], healX, healY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], healX, healY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 							case 9:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], healX, healY, GameConfig.spriteSrcX[116], GameConfig.spriteSrcY[116], GameConfig.spriteSrcW[116],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], healX, healY, GameConfig.spriteSrcX[116], GameConfig.spriteSrcY[116], GameConfig.spriteSrcW[116],
 										GameConfig.spriteSrcH[116], 0, 0);
 								break;
 							}
@@ -1299,13 +1299,13 @@ public final class BattleMenu
 									switch (attacker.turnCount)
 									{
 									case 3:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 									case 4:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex + 1], GameConfig.spriteSrcY[spriteIndex + 1],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex + 1], GameConfig.spriteSrcY[spriteIndex + 1],
 												GameConfig.spriteSrcW[spriteIndex + 1], GameConfig.spriteSrcH[spriteIndex + 1], 0, 0);
 									case 5:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex + 1], GameConfig.spriteSrcY[spriteIndex + 1],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex + 1], GameConfig.spriteSrcY[spriteIndex + 1],
 												GameConfig.spriteSrcW[spriteIndex + 1], GameConfig.spriteSrcH[spriteIndex + 1], 0, 0);
 										break;
 									}
@@ -1327,13 +1327,13 @@ public final class BattleMenu
 									switch (attacker.turnCount)
 									{
 									case 3:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 									case 4:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex + 1], GameConfig.spriteSrcY[spriteIndex + 1],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex + 1], GameConfig.spriteSrcY[spriteIndex + 1],
 												GameConfig.spriteSrcW[spriteIndex + 1], GameConfig.spriteSrcH[spriteIndex + 1], 0, 0);
 									case 5:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex + 1], GameConfig.spriteSrcY[spriteIndex + 1],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex + 1], GameConfig.spriteSrcY[spriteIndex + 1],
 												GameConfig.spriteSrcW[spriteIndex + 1], GameConfig.spriteSrcH[spriteIndex + 1], 0, 0);
 										break;
 									}
@@ -1392,17 +1392,17 @@ public final class BattleMenu
 									switch (attacker.turnCount)
 									{
 									case 3:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 1, 0);
 									case 4:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[107], GameConfig.spriteSrcY[107],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[107], GameConfig.spriteSrcY[107],
 												GameConfig.spriteSrcW[107], GameConfig.spriteSrcH[107], 0, 0);
 									case 5:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[108], GameConfig.spriteSrcY[108],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[108], GameConfig.spriteSrcY[108],
 												GameConfig.spriteSrcW[108], GameConfig.spriteSrcH[108], 0, 0);
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[108], GameConfig.spriteSrcY[108],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[108], GameConfig.spriteSrcY[108],
 												GameConfig.spriteSrcW[108], GameConfig.spriteSrcH[108], 1, 0);
 										break;
 									}
@@ -1424,17 +1424,17 @@ public final class BattleMenu
 									switch (attacker.turnCount)
 									{
 									case 3:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 1, 0);
 									case 4:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[107], GameConfig.spriteSrcY[107],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[107], GameConfig.spriteSrcY[107],
 												GameConfig.spriteSrcW[107], GameConfig.spriteSrcH[107], 0, 0);
 									case 5:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[107], GameConfig.spriteSrcY[107],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[107], GameConfig.spriteSrcY[107],
 												GameConfig.spriteSrcW[107], GameConfig.spriteSrcH[107], 0, 0);
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[107], GameConfig.spriteSrcY[107],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[107], GameConfig.spriteSrcY[107],
 												GameConfig.spriteSrcW[107], GameConfig.spriteSrcH[107], 1, 0);
 										break;
 									}
@@ -1489,10 +1489,10 @@ public final class BattleMenu
 									switch (attacker.turnCount)
 									{
 									case 3:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], enemies[i].spawnX - 15, enemies[i].spawnY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], enemies[i].spawnX - 15, enemies[i].spawnY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 									case 4:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], enemies[i].spawnX - 15, enemies[i].spawnY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], enemies[i].spawnX - 15, enemies[i].spawnY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 										break;
 									}
@@ -1512,10 +1512,10 @@ public final class BattleMenu
 									switch (attacker.turnCount)
 									{
 									case 3:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], allies[i].spawnX - 15, allies[i].spawnY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], allies[i].spawnX - 15, allies[i].spawnY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 									case 4:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], allies[i].spawnX - 15, allies[i].spawnY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], allies[i].spawnX - 15, allies[i].spawnY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 										break;
 									}
@@ -1566,10 +1566,10 @@ public final class BattleMenu
 							switch (attacker.turnCount)
 							{
 							case 3:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], fx, fy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], fx, fy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 							case 4:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], fx, fy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], fx, fy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 								break;
 							}
@@ -1615,13 +1615,13 @@ public final class BattleMenu
 							switch (attacker.turnCount)
 							{
 							case 3:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], fx, fy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], fx, fy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 							case 4:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], fx, fy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], fx, fy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 							case 5:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], fx, fy, GameConfig.spriteSrcX[108], GameConfig.spriteSrcY[108],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], fx, fy, GameConfig.spriteSrcX[108], GameConfig.spriteSrcY[108],
 										GameConfig.spriteSrcW[108], GameConfig.spriteSrcH[108], 0, 0);
 								break;
 							}
@@ -1684,13 +1684,13 @@ public final class BattleMenu
 									switch (attacker.turnCount)
 									{
 									case 3:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 									case 4:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 									case 5:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 										break;
 									}
@@ -1721,13 +1721,13 @@ public final class BattleMenu
 									switch (attacker.turnCount)
 									{
 									case 3:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 									case 4:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 									case 5:
-										GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+										GameConfig.drawSprite(g, GameConfig.spriteImages[6], cx, cy, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 												GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 										break;
 									}
@@ -1769,13 +1769,13 @@ public final class BattleMenu
 							switch (attacker.turnCount)
 							{
 							case 3:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 							case 4:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 1, 0);
 							case 5:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 								break;
 							}
@@ -1788,13 +1788,13 @@ public final class BattleMenu
 							switch (attacker.turnCount)
 							{
 							case 7:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 							case 8:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 1, 0);
 							case 9:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 								break;
 							}
@@ -1840,13 +1840,13 @@ public final class BattleMenu
 							switch (attacker.turnCount)
 							{
 							case 3:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 							case 4:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 1, 0);
 							case 5:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], castX, castY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 								break;
 							}
@@ -1859,13 +1859,13 @@ public final class BattleMenu
 							switch (attacker.turnCount)
 							{
 							case 7:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 							case 8:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 1, 0);
 							case 9:
-								GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
+								GameConfig.drawSprite(g, GameConfig.spriteImages[6], buffX, buffY, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex],
 										GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
 								break;
 							}
@@ -2041,9 +2041,9 @@ public final class BattleMenu
 		for (int i = 0; i < GameThread.partySize; i++)
 		{
 			if (GameThread.partySize == 1)
-				GameConfig.drawImageAt(g, GameConfig.labelImages[i], 20, 96, 20, 0, -1);
+				GameConfig.drawText(g, GameConfig.labelImages[i], 20, 96, 20, 0, -1);
 			else
-				GameConfig.drawImageAt(g, GameConfig.labelImages[i], 15 + 34 * i, 96, 20, 0, -1);
+				GameConfig.drawText(g, GameConfig.labelImages[i], 15 + 34 * i, 96, 20, 0, -1);
 			// -65536 is 0xFFFF0000, and setColor uses the low 24 bits, so this is pure red.
 			g.setColor(-65536);
 			// Bar width scales hp to 28 pixels, so hp 50 of maxHp 100 draws 14. maxHp must not be
@@ -2076,18 +2076,18 @@ public final class BattleMenu
 
 	private static void drawSprite(Graphics g, Actor a, int x, int y)
 	{
-		GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[a.clipX], x, y, GameConfig.spriteSrcX[a.clipY], GameConfig.spriteSrcY[a.clipY], GameConfig.spriteSrcW[a.clipY], GameConfig.spriteSrcH[a.clipY], 0, 0);
+		GameConfig.drawSprite(g, GameConfig.spriteImages[a.clipX], x, y, GameConfig.spriteSrcX[a.clipY], GameConfig.spriteSrcY[a.clipY], GameConfig.spriteSrcW[a.clipY], GameConfig.spriteSrcH[a.clipY], 0, 0);
 	}
 
 	private static void drawSpriteWithLabel(Graphics g, Actor a, int x, int y)
 	{
-		GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[a.clipW], x, y, GameConfig.spriteSrcX[a.clipH], GameConfig.spriteSrcY[a.clipH], GameConfig.spriteSrcW[a.clipH], GameConfig.spriteSrcH[a.clipH], 0, 0);
+		GameConfig.drawSprite(g, GameConfig.spriteImages[a.clipW], x, y, GameConfig.spriteSrcX[a.clipH], GameConfig.spriteSrcY[a.clipH], GameConfig.spriteSrcW[a.clipH], GameConfig.spriteSrcH[a.clipH], 0, 0);
 		int lx = x;
 		int ly = y - 15;
 		// Ids below 100 get the label 18 pixels below; other ids get it 15 pixels above.
 		if (a.id < 100)
 			ly = y + 18;
-		GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[6], lx, ly, GameConfig.spriteSrcX[109], GameConfig.spriteSrcY[109], GameConfig.spriteSrcW[109], GameConfig.spriteSrcH[109], 0, 0);
+		GameConfig.drawSprite(g, GameConfig.spriteImages[6], lx, ly, GameConfig.spriteSrcX[109], GameConfig.spriteSrcY[109], GameConfig.spriteSrcW[109], GameConfig.spriteSrcH[109], 0, 0);
 	}
 
 	private void drawDamageNumber(Graphics g, Actor a, int offset)
@@ -2098,7 +2098,7 @@ public final class BattleMenu
 			shakeX--;
 		else
 			shakeX++;
-		GameConfig.drawSpriteRegion(g, GameConfig.spriteImages[a.clipX], shakeX, a.spawnY, GameConfig.spriteSrcX[a.clipY], GameConfig.spriteSrcY[a.clipY], GameConfig.spriteSrcW[a.clipY], GameConfig.spriteSrcH[a.clipY], 0, 0);
+		GameConfig.drawSprite(g, GameConfig.spriteImages[a.clipX], shakeX, a.spawnY, GameConfig.spriteSrcX[a.clipY], GameConfig.spriteSrcY[a.clipY], GameConfig.spriteSrcW[a.clipY], GameConfig.spriteSrcH[a.clipY], 0, 0);
 		// The number rises as offset grows, since y = spawnY - offset + 2.
 		GameThread.drawNumber(g, new StringBuffer().append(a.frameCount).append("").toString(), a.spawnX + 8, a.spawnY - offset + 2);
 	}

@@ -15,8 +15,6 @@ public final class GameConfig extends Canvas {
    // =======================================================================
    public static final int screenWidth = 128;
    public static final int screenHeight = 128;
-   public static final int width = screenWidth;
-   public static final int height = screenHeight;
    public static int tick = 0;          // 帧计数：标题阶段与消息计时
    public static int frameCounter = 0;  // 帧计数：闪烁与倒地动画
    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -29,29 +27,23 @@ public final class GameConfig extends Canvas {
     * main-menu background, 4 enemies and day objects 25..28, 5 digit strip, 6 potions and effects.
     */
    public static Image[] spriteImages = new Image[7];
-   public static Image[] images = spriteImages;
-   public static Image[] spriteNames = spriteImages;
 
    /**
     * One 16 by 16 source rectangle per sprite index, eight to a row of a 128 by 128 sheet: map
     * tiles and objects 0..28 by day and 29..57 by night, player 72/76, knight 93/94, ranger 96/97,
     * enemies 99..106, effects 107..116.
     */
-   public static int[] spriteX = new int[117];
-   public static int[] spriteY = new int[117];
-   public static int[] spriteW = new int[117];
-   public static int[] spriteH = new int[117];
-   public static int[] spriteSrcX = spriteX;
-   public static int[] spriteSrcY = spriteY;
-   public static int[] spriteSrcW = spriteW;
-   public static int[] spriteSrcH = spriteH;
+   public static int[] spriteSrcX = new int[117];
+   public static int[] spriteSrcY = new int[117];
+   public static int[] spriteSrcW = new int[117];
+   public static int[] spriteSrcH = new int[117];
 
    static {
-      for (int i = 0; i < spriteX.length; i++) {
-         spriteX[i] = i % 8 * 16;
-         spriteY[i] = i / 8 % 8 * 16;
-         spriteW[i] = 16;
-         spriteH[i] = 16;
+      for (int i = 0; i < spriteSrcX.length; i++) {
+         spriteSrcX[i] = i % 8 * 16;
+         spriteSrcY[i] = i / 8 % 8 * 16;
+         spriteSrcW[i] = 16;
+         spriteSrcH[i] = 16;
       }
    }
 
@@ -218,10 +210,6 @@ public final class GameConfig extends Canvas {
       g.drawRegion(img, srcX, srcY, w, h, transforms[mirror][rotation / 90], x, y, Graphics.TOP | Graphics.LEFT);
    }
 
-   public static void drawSpriteRegion(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int mirror, int rotation) {
-      drawSprite(g, img, x, y, srcX, srcY, w, h, mirror, rotation);
-   }
-
    public static void drawTile(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int anchor, boolean mirror) {
       g.drawRegion(img, srcX, srcY, w, h, mirror ? 2 : 0, x, y, anchor);
    }
@@ -236,9 +224,5 @@ public final class GameConfig extends Canvas {
       g.drawString(text, x, y + 1, anchor);
       g.setColor(textColour);
       g.drawString(text, x, y, anchor);
-   }
-
-   public static void drawImageAt(Graphics g, String text, int x, int y, int anchor, int outlineColour, int textColour) {
-      drawText(g, text, x, y, anchor, outlineColour, textColour);
    }
 }

@@ -870,7 +870,7 @@ public final class GameMenu {
         scrollOffsets[currentScreen] = menuSliderTop;
         // x = 25*cursor + 16, which lands on the potion columns at 16, 41, 66 and 91 drawn by
         // drawPotionShop. The stored scroll offset does not affect the position.
-        GameConfig.drawSprite(g, GameConfig.images[2],//绘制光标
+        GameConfig.drawSprite(g, GameConfig.spriteImages[2],//绘制光标
                 9 * cursors[currentScreen] + 16 * (cursors[currentScreen] + 1),
                 GameConfig.frameCounter % 2 + 35,
                 0, 0, 14, 15, 0, 270);
@@ -962,23 +962,23 @@ public final class GameMenu {
      */
     private void drawShopBuy(Graphics g) {
         game.drawMap(g);
-        GameMenu.drawFrame(g, 0, 0, GameConfig.width, GameConfig.height);
-        for (int i = 0; i < GameConfig.height / 16; i++) {
-            GameConfig.drawSprite(g, GameConfig.images[0], 25, 0 + 16 * i, 105, 0, 16, 7, 0, 90);
+        GameMenu.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        for (int i = 0; i < GameConfig.screenHeight / 16; i++) {
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 25, 0 + 16 * i, 105, 0, 16, 7, 0, 90);
         }
-        for (int i = 0; i < GameConfig.width / 16; i++) {
-            GameConfig.drawSprite(g, GameConfig.images[0], 25 + 16 * i, 23, 105, 0, 16, 7, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 25 + 16 * i, 47, 105, 0, 16, 7, 0, 0);
+        for (int i = 0; i < GameConfig.screenWidth / 16; i++) {
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 25 + 16 * i, 23, 105, 0, 16, 7, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 25 + 16 * i, 47, 105, 0, 16, 7, 0, 0);
         }
-        for (int i = 0; i < GameConfig.width / 16; i++) {
-            GameConfig.drawSprite(g, GameConfig.images[0], 25 + 16 * i, 100, 105, 0, 16, 7, 1, 0);
+        for (int i = 0; i < GameConfig.screenWidth / 16; i++) {
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 25 + 16 * i, 100, 105, 0, 16, 7, 1, 0);
         }
         for (int i = 1; i < 6; i++) {
-            GameConfig.drawSprite(g, GameConfig.images[0], 7, 19 * i, 13 * i - 13, 1, 13, 13, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 7, 19 * i, 13 * i - 13, 1, 13, 13, 0, 0);
         }
         GameThread.drawNumber(g, "5000", 81, 81);
         GameThread.drawNumber(g, new StringBuffer().append(GameThread.player.gold).append("").toString(), 81, 109);
-        GameConfig.drawSprite(g, GameConfig.images[0], 51, 112, 73, 8, 8, 8, 0, 0);
+        GameConfig.drawSprite(g, GameConfig.spriteImages[0], 51, 112, 73, 8, 8, 8, 0, 0);
         drawPointer(g, 5);
         drawMenuList(g, equipSlotLabels, 81, 59, 17, 20, 1);
     }
@@ -988,7 +988,7 @@ public final class GameMenu {
      */
     private void drawShopSell(Graphics g) {
         game.drawMap(g);
-        GameMenu.drawFrame(g, 0, 0, GameConfig.width, GameConfig.height);
+        GameMenu.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         // Recounted every frame because sellItem removes items. An empty bag sends the player back
         // to the buy screen before anything else is drawn.
         itemCounts[currentScreen] = game.itemBag.items.size();
@@ -1007,24 +1007,24 @@ public final class GameMenu {
                     game.itemBag.items.elementAt(i);
                 }
             }
-            for (int i = 0; i < GameConfig.height / 16; i++) {
-                GameConfig.drawSprite(g, GameConfig.images[0], 25, 0 + 16 * i, 105, 0, 16, 7, 0, 90);
+            for (int i = 0; i < GameConfig.screenHeight / 16; i++) {
+                GameConfig.drawSprite(g, GameConfig.spriteImages[0], 25, 0 + 16 * i, 105, 0, 16, 7, 0, 90);
             }
-            for (int i = 0; i < GameConfig.width / 16; i++) {
-                GameConfig.drawSprite(g, GameConfig.images[0], 25 + 16 * i, 23, 105, 0, 16, 7, 0, 0);
-                GameConfig.drawSprite(g, GameConfig.images[0], 25 + 16 * i, 47, 105, 0, 16, 7, 0, 0);
+            for (int i = 0; i < GameConfig.screenWidth / 16; i++) {
+                GameConfig.drawSprite(g, GameConfig.spriteImages[0], 25 + 16 * i, 23, 105, 0, 16, 7, 0, 0);
+                GameConfig.drawSprite(g, GameConfig.spriteImages[0], 25 + 16 * i, 47, 105, 0, 16, 7, 0, 0);
             }
-            for (int i = 0; i < GameConfig.width / 16; i++) {
-                GameConfig.drawSprite(g, GameConfig.images[0], 25 + 16 * i, 100, 105, 0, 16, 7, 1, 0);
+            for (int i = 0; i < GameConfig.screenWidth / 16; i++) {
+                GameConfig.drawSprite(g, GameConfig.spriteImages[0], 25 + 16 * i, 100, 105, 0, 16, 7, 1, 0);
             }
             for (int i = 1; i < 6; i++) {
-                GameConfig.drawSprite(g, GameConfig.images[0], 7, 19 * i, 13 * i - 13, 1, 13, 13, 0, 0);
+                GameConfig.drawSprite(g, GameConfig.spriteImages[0], 7, 19 * i, 13 * i - 13, 1, 13, 13, 0, 0);
             }
             GameThread.drawNumber(g, "100", 81, 81);
-            GameConfig.drawSprite(g, GameConfig.images[0], 40, 34, 81, 8, 8, 8, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[2], 105, 32 + GameConfig.frameCounter % 2, 0, 0, 14, 15, 1, 270);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 40, 34, 81, 8, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[2], 105, 32 + GameConfig.frameCounter % 2, 0, 0, 14, 15, 1, 270);
             GameThread.drawNumber(g, new StringBuffer().append(GameThread.player.gold).append("").toString(), 81, 109);
-            GameConfig.drawSprite(g, GameConfig.images[0], 51, 112, 73, 8, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 51, 112, 73, 8, 8, 8, 0, 0);
             drawOptionList(g, menuText, 50, 32, 20, 20, 1);
         }
     }
@@ -1033,7 +1033,7 @@ public final class GameMenu {
      * 绘制主菜单界面
      */
     private void drawMainMenu(Graphics g) {
-        g.drawImage(GameConfig.images[3], 0, 0, 20);// 绘制背景图片
+        g.drawImage(GameConfig.spriteImages[3], 0, 0, 20);// 绘制背景图片
         GameMenu.drawFrame(g, 26, 95, 80, 30);// 绘制边框
         drawMenuList(g, mainMenuItems, 66, 105, 17, 17, 1);// 显示菜单项
     }
@@ -1043,29 +1043,29 @@ public final class GameMenu {
      */
     private void drawPauseMenu(Graphics g) {
         game.drawMap(g);// 绘制地图
-        GameMenu.drawFrame(g, (GameConfig.width >> 1) - 25, 35, 50, 68);// 绘制边框
-        drawMenuList(g, pauseMenuItems, GameConfig.width >> 1, 46, 17, 17, 3);// 显示菜单项
+        GameMenu.drawFrame(g, (GameConfig.screenWidth >> 1) - 25, 35, 50, 68);// 绘制边框
+        drawMenuList(g, pauseMenuItems, GameConfig.screenWidth >> 1, 46, 17, 17, 3);// 显示菜单项
     }
 
     /**
      * 绘制药水商店界面.
      */
     private void drawPotionShop(Graphics g) {
-        GameMenu.drawFrame(g, 0, 0, GameConfig.width, GameConfig.height);// 绘制边框
+        GameMenu.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);// 绘制边框
         String[] menuItems = new String[potionNames.length];
         for (int i = 0; i < potionNames.length; i++) {
             menuItems[i] = new StringBuffer().append(potionNames[i]).append(potionPrices[i]).toString();
         }
-        drawMenuList(g, menuItems, GameConfig.width >> 1, 78, 17, 17, 1);// 显示菜单项
-        for (int i = 0; i < GameConfig.width / 16; i++) {
-            GameConfig.drawSprite(g, GameConfig.images[0], 0 + 16 * i, 22, 105, 0, 16, 16, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 0 + 16 * i, GameConfig.height - 44, 105, 0, 16, 16, 2, 0);
+        drawMenuList(g, menuItems, GameConfig.screenWidth >> 1, 78, 17, 17, 1);// 显示菜单项
+        for (int i = 0; i < GameConfig.screenWidth / 16; i++) {
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 0 + 16 * i, 22, 105, 0, 16, 16, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 0 + 16 * i, GameConfig.screenHeight - 44, 105, 0, 16, 16, 2, 0);
         }
-        GameConfig.drawSprite(g, GameConfig.images[6], 16, 35, 32, 0, 14, 24, 0, 0);
-        GameConfig.drawSprite(g, GameConfig.images[6], 41, 35, 18, 0, 13, 25, 0, 0);
-        GameConfig.drawSprite(g, GameConfig.images[6], 66, 35, 0, 0, 18, 26, 0, 0);
-        GameConfig.drawSprite(g, GameConfig.images[6], 91, 35, 46, 0, 20, 24, 0, 0);
-        GameConfig.drawText(g, "美布尔药剂店", GameConfig.width >> 1, 9, 17, 0, 0xFFFFFFFF);
+        GameConfig.drawSprite(g, GameConfig.spriteImages[6], 16, 35, 32, 0, 14, 24, 0, 0);
+        GameConfig.drawSprite(g, GameConfig.spriteImages[6], 41, 35, 18, 0, 13, 25, 0, 0);
+        GameConfig.drawSprite(g, GameConfig.spriteImages[6], 66, 35, 0, 0, 18, 26, 0, 0);
+        GameConfig.drawSprite(g, GameConfig.spriteImages[6], 91, 35, 46, 0, 20, 24, 0, 0);
+        GameConfig.drawText(g, "美布尔药剂店", GameConfig.screenWidth >> 1, 9, 17, 0, 0xFFFFFFFF);
         // Counts are read by raw potion index, because the shop lists all four kinds in bag order;
         // screen 6 goes through potionIndexMap instead.
         for (int i = 0; i < itemCounts[currentScreen]; i++) {
@@ -1073,54 +1073,54 @@ public final class GameMenu {
         }
         drawScrollCursor(g, 5);
         GameThread.drawNumber(g, new StringBuffer().append(GameThread.player.gold).append("").toString(), 50, 106);
-        GameConfig.drawSprite(g, GameConfig.images[0], 21, 108, 73, 8, 8, 8, 0, 0);
+        GameConfig.drawSprite(g, GameConfig.spriteImages[0], 21, 108, 73, 8, 8, 8, 0, 0);
     }
 
     /**
      * 绘制营救少女任务界面.
      */
     private void drawRescueMenu(Graphics g) {
-        GameMenu.drawFrame(g, (GameConfig.width >> 1) - 30, 40, 60, 52);// 绘制边框
-        drawMenuList(g, rescueOptions, GameConfig.width >> 1, 50, 20, 17, 2);// 显示菜单项
+        GameMenu.drawFrame(g, (GameConfig.screenWidth >> 1) - 30, 40, 60, 52);// 绘制边框
+        drawMenuList(g, rescueOptions, GameConfig.screenWidth >> 1, 50, 20, 17, 2);// 显示菜单项
     }
 
     /**
      * 绘制暗骑士加入选择界面.
      */
     private void drawKnightJoin(Graphics g) {
-        drawFrame(g, (GameConfig.width >> 1) - 30, 40, 60, 52);// 绘制边框
-        drawMenuList(g, knightJoinOptions, GameConfig.width >> 1, 50, 20, 17, 2);// 显示菜单项
+        drawFrame(g, (GameConfig.screenWidth >> 1) - 30, 40, 60, 52);// 绘制边框
+        drawMenuList(g, knightJoinOptions, GameConfig.screenWidth >> 1, 50, 20, 17, 2);// 显示菜单项
     }
 
     /**
      * 绘制暗游侠加入选择界面.
      */
     private void drawRangerJoin(Graphics g) {
-        GameMenu.drawFrame(g, (GameConfig.width >> 1) - 30, 40, 60, 52);// 绘制边框
-        drawMenuList(g, rangerJoinOptions, GameConfig.width >> 1, 50, 20, 17, 2);// 显示菜单项
+        GameMenu.drawFrame(g, (GameConfig.screenWidth >> 1) - 30, 40, 60, 52);// 绘制边框
+        drawMenuList(g, rangerJoinOptions, GameConfig.screenWidth >> 1, 50, 20, 17, 2);// 显示菜单项
     }
 
     /**
      * 绘制访问骑士界面.
      */
     private void drawVisitKnight(Graphics g) {
-        drawFrame(g, (GameConfig.width >> 1) - 30, 40, 60, 52);// 绘制边框
-        drawMenuList(g, visitKnightOptions, GameConfig.width >> 1, 50, 20, 17, 2);// 显示菜单项
+        drawFrame(g, (GameConfig.screenWidth >> 1) - 30, 40, 60, 52);// 绘制边框
+        drawMenuList(g, visitKnightOptions, GameConfig.screenWidth >> 1, 50, 20, 17, 2);// 显示菜单项
     }
 
     /**
      * 绘制给钱界面.
      */
     private void drawGiveMoney(Graphics g) {
-        GameMenu.drawFrame(g, (GameConfig.width >> 1) - 30, 40, 60, 52);// 绘制边框
-        drawMenuList(g, giveMoneyOptions, GameConfig.width >> 1, 50, 20, 17, 2);// 显示菜单项
+        GameMenu.drawFrame(g, (GameConfig.screenWidth >> 1) - 30, 40, 60, 52);// 绘制边框
+        drawMenuList(g, giveMoneyOptions, GameConfig.screenWidth >> 1, 50, 20, 17, 2);// 显示菜单项
     }
 
     /**
      * 绘制地图药水列表.
      */
     public final void drawPotionList(Graphics g) {
-        GameMenu.drawFrame(g, 0, 0, GameConfig.width, GameConfig.height);// 绘制边框
+        GameMenu.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);// 绘制边框
         drawMenuList(g, potionLabels, 52, 12, 17, 17, 4);// 显示菜单项
         g.setColor(0xFFFFFFFF);
         for (int i = 0; i < itemCounts[currentScreen]; i++) {
@@ -1133,7 +1133,7 @@ public final class GameMenu {
      * 绘制队伍成员信息界面.
      */
     private void drawPartyStatus(Graphics g) {
-        GameMenu.drawFrame(g, 0, 0, GameConfig.width, GameConfig.height);// 绘制边框
+        GameMenu.drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);// 绘制边框
         g.setColor(0xFFFFFFFF);
         for (int i = 0; i < GameThread.partySize; i++) {
             if (i == cursors[currentScreen]) {
@@ -1141,12 +1141,12 @@ public final class GameMenu {
             } else {
                 g.setColor(0xFFFFFFFF);
             }
-            for (int j = 0; j <= GameConfig.height / 16; j++) {
-                GameConfig.drawSprite(g, GameConfig.images[0], 16 * j, 40, 105, 0, 16, 16, 0, 0);
-                GameConfig.drawSprite(g, GameConfig.images[0], 16 * j, 81, 105, 0, 16, 16, 0, 0);
+            for (int j = 0; j <= GameConfig.screenHeight / 16; j++) {
+                GameConfig.drawSprite(g, GameConfig.spriteImages[0], 16 * j, 40, 105, 0, 16, 16, 0, 0);
+                GameConfig.drawSprite(g, GameConfig.spriteImages[0], 16 * j, 81, 105, 0, 16, 16, 0, 0);
             }
-            GameConfig.drawSprite(g, GameConfig.images[0], 16, 25 + 42 * i, 73, 0, 8, 8, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 76, 25 + 42 * i, 81, 0, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 16, 25 + 42 * i, 73, 0, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 76, 25 + 42 * i, 81, 0, 8, 8, 0, 0);
             if (game.party[i] != null) {
                 g.drawString(game.party[i].name, 16, 9 + 42 * i, 20);
                 GameThread.drawNumber(g, new StringBuffer().append(game.party[i].hp).append("/").append(game.party[i].maxHp).toString(), 56, 9 + 42 * i);
@@ -1167,13 +1167,13 @@ public final class GameMenu {
      * 绘制队伍成员详细信息及装备栏.
      */
     private void drawEquipSlot(Graphics g, int mem) {
-        drawFrame(g, 0, 0, GameConfig.width, GameConfig.height);// 绘制边框
+        drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);// 绘制边框
         // 绘制队伍成员的基本信息
-        for (int i = 0; i < GameConfig.width / 16; i++) {
-            GameConfig.drawSprite(g, GameConfig.images[0], 0 + 16 * i, 40, 105, 0, 16, 16, 0, 0);
+        for (int i = 0; i < GameConfig.screenWidth / 16; i++) {
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 0 + 16 * i, 40, 105, 0, 16, 16, 0, 0);
         }
-        GameConfig.drawSprite(g, GameConfig.images[0], 16, 25, 73, 0, 8, 8, 0, 0);
-        GameConfig.drawSprite(g, GameConfig.images[0], 76, 25, 81, 0, 8, 8, 0, 0);
+        GameConfig.drawSprite(g, GameConfig.spriteImages[0], 16, 25, 73, 0, 8, 8, 0, 0);
+        GameConfig.drawSprite(g, GameConfig.spriteImages[0], 76, 25, 81, 0, 8, 8, 0, 0);
 
         g.setColor(0xFFFFFFFF);
         GameConfig.drawText(g, game.party[mem].name, 27, 9, 17, 0xFF0000, 0);
@@ -1181,7 +1181,7 @@ public final class GameMenu {
         GameThread.drawNumber(g, new StringBuffer().append(game.party[mem].attack).append("").toString(), 26, 25);
         GameThread.drawNumber(g, new StringBuffer().append(game.party[mem].defense).append("").toString(), 86, 25);
         for (int i = 1; i < 6; i++) {
-            GameConfig.drawSprite(g, GameConfig.images[0], 20, 32 + 15 * i, 13 * i - 13, 1, 13, 13, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 20, 32 + 15 * i, 13 * i - 13, 1, 13, 13, 0, 0);
         }
         game.sceneManager.drawMenuList(g, equipSlotNames, 37, 48, 15, 20, 5);
         for (int i = 0; i < 5; i++) {
@@ -1199,7 +1199,7 @@ public final class GameMenu {
      * 装备界面
      */
     private void drawQuestLog(Graphics g) {
-        drawFrame(g, 0, 0, GameConfig.width, GameConfig.height);// 绘制边框
+        drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);// 绘制边框
         int itemCount = game.itemBag.items.size();
         filteredIndices = null;
         filteredIndices = new int[itemCount];
@@ -1223,7 +1223,7 @@ public final class GameMenu {
         g.setColor(0xFFFFFFFF);
         Item currentItem;
         if ((currentItem = game.party[partyMemberIndex].inventory[equipSlotIndex]) != null) {
-            GameConfig.drawText(g, currentItem.name, GameConfig.width >> 1, 8, 17, 0xFFFFFFFF, 0);
+            GameConfig.drawText(g, currentItem.name, GameConfig.screenWidth >> 1, 8, 17, 0xFFFFFFFF, 0);
         }
         // The equipped item goes in the upper block (flag 0); a null item draws nothing.
         drawItemStats(g, currentItem, 0);
@@ -1233,16 +1233,16 @@ public final class GameMenu {
             drawItemStats(g, (Item) game.itemBag.items.elementAt(filteredIndices[cursors[currentScreen]]), 1);
         }
 
-        for (int i = 0; i < GameConfig.width / 16; i++) {
-            GameConfig.drawSprite(g, GameConfig.images[0], 0 + 16 * i, 21, 105, 0, 16, 7, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 0 + 16 * i, 43, 105, 0, 16, 16, 2, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 0 + 16 * i, 72, 105, 0, 16, 7, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 0 + 16 * i, 94, 105, 0, 16, 16, 2, 0);
+        for (int i = 0; i < GameConfig.screenWidth / 16; i++) {
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 0 + 16 * i, 21, 105, 0, 16, 7, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 0 + 16 * i, 43, 105, 0, 16, 16, 2, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 0 + 16 * i, 72, 105, 0, 16, 7, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 0 + 16 * i, 94, 105, 0, 16, 16, 2, 0);
         }
-        GameConfig.drawSprite(g, GameConfig.images[0], 20, 62, 81, 8, 8, 8, 0, 0);
-        GameConfig.drawSprite(g, GameConfig.images[2], 110, 59 + GameConfig.frameCounter % 2, 0, 0, 14, 15, 1, 270);
+        GameConfig.drawSprite(g, GameConfig.spriteImages[0], 20, 62, 81, 8, 8, 8, 0, 0);
+        GameConfig.drawSprite(g, GameConfig.spriteImages[2], 110, 59 + GameConfig.frameCounter % 2, 0, 0, 14, 15, 1, 270);
         drawOptionList(g, itemNames, 48, 60, 20, 20, 1);
-        GameConfig.drawText(g, "*键卸下装备", GameConfig.width >> 1, 111, 17, 0xFFFFFFFF, 0);
+        GameConfig.drawText(g, "*键卸下装备", GameConfig.screenWidth >> 1, 111, 17, 0xFFFFFFFF, 0);
     }
 
     /**
@@ -1301,25 +1301,25 @@ public final class GameMenu {
      */
     public final void drawBattleMenu(Graphics g) {
         // The five battle commands fit the five visible rows, so this list never scrolls.
-        drawFrame(g, (GameConfig.width >> 1) - 15, 15, 40, 100);// 绘制边框
-        drawMenuList(g, battleCommands, (GameConfig.width >> 1) + 5, 29, 15, 17, 5);// 显示菜单项
+        drawFrame(g, (GameConfig.screenWidth >> 1) - 15, 15, 40, 100);// 绘制边框
+        drawMenuList(g, battleCommands, (GameConfig.screenWidth >> 1) + 5, 29, 15, 17, 5);// 显示菜单项
     }
 
     /**
      * 绘制任务界面.
      */
     private void drawTradeMenu(Graphics g) {
-        drawFrame(g, 0, 0, GameConfig.width, GameConfig.height);// 绘制边框
+        drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);// 绘制边框
         g.setColor(0xFFFFFFFF);// 设置颜色
         // Only one quest is shown, checked in the order rescue, give money, visit knight.
         if (game.sceneManager.rescueTaskActive) {
-            GameConfig.drawText(g, "任务:营救女儿", GameConfig.width >> 1, 30, 17, 0, 0xFFFFFFFF);
+            GameConfig.drawText(g, "任务:营救女儿", GameConfig.screenWidth >> 1, 30, 17, 0, 0xFFFFFFFF);
         } else if (game.sceneManager.giveMoneyTaskActive) {
-            GameConfig.drawText(g, "任务:赠送药水", GameConfig.width >> 1, 30, 17, 0, 0xFFFFFFFF);
+            GameConfig.drawText(g, "任务:赠送药水", GameConfig.screenWidth >> 1, 30, 17, 0, 0xFFFFFFFF);
         } else if (game.sceneManager.visitKnightTaskActive) {
-            GameConfig.drawText(g, "任务:访问骑士", GameConfig.width >> 1, 30, 17, 0, 0xFFFFFFFF);
+            GameConfig.drawText(g, "任务:访问骑士", GameConfig.screenWidth >> 1, 30, 17, 0, 0xFFFFFFFF);
         } else {
-            GameConfig.drawText(g, "没有任务", GameConfig.width >> 1, 30, 17, 0, 0xFFFFFFFF);
+            GameConfig.drawText(g, "没有任务", GameConfig.screenWidth >> 1, 30, 17, 0, 0xFFFFFFFF);
         }
     }
 
@@ -1392,22 +1392,22 @@ public final class GameMenu {
         // afterwards cover its rim. Edges tile in 16 px steps, w/16 times: w 50 gives 3 tiles.
         g.fillRect(x + 3, y + 3, w - 6, h - 6);
         for (int i = 0; i < w / 16; i++) {
-            GameConfig.drawSprite(g, GameConfig.images[0],//上框
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0],//上框
                     x + 16 * i, y, 105, 0, 16, 7, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0],//下框
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0],//下框
                     x + 16 * i, y + (h - 16), 105, 0, 16, 16, 2, 0);
         }
         for (int i = 0; i < h / 16; i++) {
-            GameConfig.drawSprite(g, GameConfig.images[0],//左框
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0],//左框
                     x, y + 16 * i, 105, 0, 16, 7, 0, 90);
-            GameConfig.drawSprite(g, GameConfig.images[0],//右框
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0],//右框
                     x + (w - 16), y + 16 * i, 105, 0, 16, 16, 0, 270);
         }
         // Corners are drawn last so they sit over the ends of the edge tiles.
-        GameConfig.drawSprite(g, GameConfig.images[0], x, y, 89, 0, 16, 16, 0, 0);//左上角
-        GameConfig.drawSprite(g, GameConfig.images[0], x + w - 16, y, 89, 0, 16, 16, 1, 0);//右上角
-        GameConfig.drawSprite(g, GameConfig.images[0], x, y + h - 15, 89, 0, 16, 16, 2, 0);//左下角
-        GameConfig.drawSprite(g, GameConfig.images[0], x + w - 16, y + h - 15, 89, 0, 16, 16, 1, 90);//右下角
+        GameConfig.drawSprite(g, GameConfig.spriteImages[0], x, y, 89, 0, 16, 16, 0, 0);//左上角
+        GameConfig.drawSprite(g, GameConfig.spriteImages[0], x + w - 16, y, 89, 0, 16, 16, 1, 0);//右上角
+        GameConfig.drawSprite(g, GameConfig.spriteImages[0], x, y + h - 15, 89, 0, 16, 16, 2, 0);//左下角
+        GameConfig.drawSprite(g, GameConfig.spriteImages[0], x + w - 16, y + h - 15, 89, 0, 16, 16, 1, 90);//右下角
     }
 
     private void handleTradeChoice() {
@@ -1426,9 +1426,9 @@ public final class GameMenu {
      */
     private void drawTradeMenuFrame(Graphics g) {
         game.drawMap(g);
-        drawFrame(g, (GameConfig.width >> 1) - 28, (GameConfig.height >> 1) - 12, 55, 50);// 绘制边框
+        drawFrame(g, (GameConfig.screenWidth >> 1) - 28, (GameConfig.screenHeight >> 1) - 12, 55, 50);// 绘制边框
         g.setColor(0xFFFFFFFF);// 设置颜色
-        drawMenuList(g, equipTradeOptions, GameConfig.width >> 1, GameConfig.height >> 1, 15, 17, 2);// 显示菜单项
+        drawMenuList(g, equipTradeOptions, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 15, 17, 2);// 显示菜单项
     }
 
     /**
@@ -1441,14 +1441,14 @@ public final class GameMenu {
         if (currentScreen == 17) {
             int paramX;
             int paramY;
-            GameConfig.drawSprite(g, GameConfig.images[0], 15, 30, 65, 0, 8, 8, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 68, 30, 73, 0, 8, 8, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 15, 42, 65, 8, 8, 8, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 68, 42, 81, 0, 8, 8, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 15, 81, 65, 0, 8, 8, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 68, 81, 73, 0, 8, 8, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 15, 93, 65, 8, 8, 8, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 68, 93, 81, 0, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 15, 30, 65, 0, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 68, 30, 73, 0, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 15, 42, 65, 8, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 68, 42, 81, 0, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 15, 81, 65, 0, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 68, 81, 73, 0, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 15, 93, 65, 8, 8, 8, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 68, 93, 81, 0, 8, 8, 0, 0);
             // Only positive stats are drawn, packed into the next free position in order, and flag
             // 1 moves the block 51 px down for the candidate item. For stats {0,5,7,0} with flag
             // 1, slot 1 goes to (28, 80) and slot 2 to (81, 80).
@@ -1473,10 +1473,10 @@ public final class GameMenu {
                 }
             }
         } else {//物品属性
-            GameConfig.drawSprite(g, GameConfig.images[0], 48, 78, 0, 0, 16, 16, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 88, 77, 16, 0, 16, 16, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 48, 98, 48, 0, 16, 16, 0, 0);
-            GameConfig.drawSprite(g, GameConfig.images[0], 128, 77, 32, 0, 16, 16, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 48, 78, 0, 0, 16, 16, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 88, 77, 16, 0, 16, 16, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 48, 98, 48, 0, 16, 16, 0, 0);
+            GameConfig.drawSprite(g, GameConfig.spriteImages[0], 128, 77, 32, 0, 16, 16, 0, 0);
             // Outside screen 17 there are up to four positions: three in a row at 54 + 20*flag and
             // a fourth one row below.
             int[] paramArrayX = new int[]{66, 106, 146, 66};

@@ -527,10 +527,10 @@ public final class GameThread extends Thread {
                   default:
                      drawX = col * 16 - cameraX;
                      drawY = row * 16 - cameraY;
-                     srcX = GameConfig.spriteX[tile];
-                     int srcY = GameConfig.spriteY[tile];
-                     int srcW = GameConfig.spriteW[tile];
-                     int srcH = GameConfig.spriteH[tile];
+                     srcX = GameConfig.spriteSrcX[tile];
+                     int srcY = GameConfig.spriteSrcY[tile];
+                     int srcW = GameConfig.spriteSrcW[tile];
+                     int srcH = GameConfig.spriteSrcH[tile];
                      GameConfig.drawTile(offscreenGraphics, GameConfig.spriteImages[3], drawX, drawY, srcX, srcY, srcW, srcH, 20, specialTile);
                      // Reset after every draw so the flag does not carry over to the next tile.
                      specialTile = false;
@@ -566,10 +566,10 @@ public final class GameThread extends Thread {
                      default:
                         drawX = col * 16 - cameraX;
                         drawY = row * 16 - cameraY;
-                        srcX = GameConfig.spriteX[tile];
-                        int srcY = GameConfig.spriteY[tile];
-                        int srcW = GameConfig.spriteW[tile];
-                        int srcH = GameConfig.spriteH[tile];
+                        srcX = GameConfig.spriteSrcX[tile];
+                        int srcY = GameConfig.spriteSrcY[tile];
+                        int srcW = GameConfig.spriteSrcW[tile];
+                        int srcH = GameConfig.spriteSrcH[tile];
                         GameConfig.drawTile(offscreenGraphics, GameConfig.spriteImages[3], drawX, drawY, srcX, srcY, srcW, srcH, 20, specialTile);
                         specialTile = false;
                   }
@@ -591,10 +591,10 @@ public final class GameThread extends Thread {
                      default:
                         drawX = col * 16 - cameraX;
                         drawY = row * 16 - cameraY;
-                        srcX = GameConfig.spriteX[tile];
-                        int srcY = GameConfig.spriteY[tile];
-                        int srcW = GameConfig.spriteW[tile];
-                        int srcH = GameConfig.spriteH[tile];
+                        srcX = GameConfig.spriteSrcX[tile];
+                        int srcY = GameConfig.spriteSrcY[tile];
+                        int srcW = GameConfig.spriteSrcW[tile];
+                        int srcH = GameConfig.spriteSrcH[tile];
                         GameConfig.drawTile(offscreenGraphics, GameConfig.spriteImages[3], drawX, drawY, srcX, srcY, srcW, srcH, 20, specialTile);
                         specialTile = false;
                   }
@@ -617,10 +617,10 @@ public final class GameThread extends Thread {
                      default:
                         drawX = row * 16 - cameraX;
                         drawY = col * 16 - cameraY;
-                        srcX = GameConfig.spriteX[tile];
-                        int srcY = GameConfig.spriteY[tile];
-                        int srcW = GameConfig.spriteW[tile];
-                        int srcH = GameConfig.spriteH[tile];
+                        srcX = GameConfig.spriteSrcX[tile];
+                        int srcY = GameConfig.spriteSrcY[tile];
+                        int srcW = GameConfig.spriteSrcW[tile];
+                        int srcH = GameConfig.spriteSrcH[tile];
                         GameConfig.drawTile(offscreenGraphics, GameConfig.spriteImages[3], drawX, drawY, srcX, srcY, srcW, srcH, 20, specialTile);
                         specialTile = false;
                   }
@@ -642,10 +642,10 @@ public final class GameThread extends Thread {
                      default:
                         drawX = row * 16 - cameraX;
                         drawY = col * 16 - cameraY;
-                        srcX = GameConfig.spriteX[tile];
-                        int srcY = GameConfig.spriteY[tile];
-                        int srcW = GameConfig.spriteW[tile];
-                        int srcH = GameConfig.spriteH[tile];
+                        srcX = GameConfig.spriteSrcX[tile];
+                        int srcY = GameConfig.spriteSrcY[tile];
+                        int srcW = GameConfig.spriteSrcW[tile];
+                        int srcH = GameConfig.spriteSrcH[tile];
                         GameConfig.drawTile(offscreenGraphics, GameConfig.spriteImages[3], drawX, drawY, srcX, srcY, srcW, srcH, 20, specialTile);
                         specialTile = false;
                   }
@@ -669,13 +669,13 @@ public final class GameThread extends Thread {
             int objectType = MapLoader.getTileType(mapData.tiles[row * MapLoader.levelWidth + col]);
             // Objects are anchored to the bottom centre of their tile. Example: column 3, cameraX
             // 0 and a 20 px wide sprite give x = 48 + 8 - 10 = 46.
-            int objectX = col * 16 - cameraX + 8 - (GameConfig.spriteW[objectType] >> 1);
-            int objectY = row * 16 - cameraY + 16 - GameConfig.spriteH[objectType];
+            int objectX = col * 16 - cameraX + 8 - (GameConfig.spriteSrcW[objectType] >> 1);
+            int objectY = row * 16 - cameraY + 16 - GameConfig.spriteSrcH[objectType];
             if (nightMode) {
                if (objectType > 0) {
                   int nightType = objectType + 29;
-                  srcX = col * 16 - cameraX + 8 - (GameConfig.spriteW[nightType] >> 1);
-                  int nightY = row * 16 - cameraY + 16 - GameConfig.spriteH[nightType];
+                  srcX = col * 16 - cameraX + 8 - (GameConfig.spriteSrcW[nightType] >> 1);
+                  int nightY = row * 16 - cameraY + 16 - GameConfig.spriteSrcH[nightType];
                   // These are per-sprite nudges for the night variants only.
                   switch (nightType) {
                      case 33:
@@ -702,7 +702,7 @@ public final class GameThread extends Thread {
                         srcX += 5;
                   }
 
-                  GameConfig.drawTile(g, GameConfig.spriteImages[3], srcX, nightY, GameConfig.spriteX[nightType], GameConfig.spriteY[nightType], GameConfig.spriteW[nightType], GameConfig.spriteH[nightType], 20, specialTile);
+                  GameConfig.drawTile(g, GameConfig.spriteImages[3], srcX, nightY, GameConfig.spriteSrcX[nightType], GameConfig.spriteSrcY[nightType], GameConfig.spriteSrcW[nightType], GameConfig.spriteSrcH[nightType], 20, specialTile);
                   specialTile = false;
                }
             } else if (objectType > 0) {
@@ -715,7 +715,7 @@ public final class GameThread extends Thread {
                      imageIndex = 4;
                }
 
-               GameConfig.drawTile(g, GameConfig.spriteImages[imageIndex], objectX, objectY, GameConfig.spriteX[objectType], GameConfig.spriteY[objectType], GameConfig.spriteW[objectType], GameConfig.spriteH[objectType], 20, false);
+               GameConfig.drawTile(g, GameConfig.spriteImages[imageIndex], objectX, objectY, GameConfig.spriteSrcX[objectType], GameConfig.spriteSrcY[objectType], GameConfig.spriteSrcW[objectType], GameConfig.spriteSrcH[objectType], 20, false);
                specialTile = false;
             }
 
@@ -1263,7 +1263,7 @@ public final class GameThread extends Thread {
 
    private void drawDialogBox(Graphics g) {
       GameMenu.drawFrame(g, 0, 68, GameConfig.screenWidth, 60);
-      GameConfig.drawSprite(g, GameConfig.spriteImages[portraitIndex], 12, 149, GameConfig.spriteX[spriteIndex], GameConfig.spriteY[spriteIndex], GameConfig.spriteW[spriteIndex], GameConfig.spriteH[spriteIndex], 0, 0);
+      GameConfig.drawSprite(g, GameConfig.spriteImages[portraitIndex], 12, 149, GameConfig.spriteSrcX[spriteIndex], GameConfig.spriteSrcY[spriteIndex], GameConfig.spriteSrcW[spriteIndex], GameConfig.spriteSrcH[spriteIndex], 0, 0);
       GameConfig.drawText(g, dialogTitle, 10, 78, 20, 0, -1);
 
       for (int i = 0; i < commandArgs.length; i++) {
