@@ -2041,9 +2041,9 @@ public final class BattleMenu
 		for (int i = 0; i < GameThread.partySize; i++)
 		{
 			if (GameThread.partySize == 1)
-				GameConfig.drawText(g, GameConfig.labelImages[i], 20, 96, 20, 0, -1);
+				GameConfig.drawText(g, GameConfig.partyLabels[i], 20, 96, 20, 0, -1);
 			else
-				GameConfig.drawText(g, GameConfig.labelImages[i], 15 + 34 * i, 96, 20, 0, -1);
+				GameConfig.drawText(g, GameConfig.partyLabels[i], 15 + 34 * i, 96, 20, 0, -1);
 			// -65536 is 0xFFFF0000, and setColor uses the low 24 bits, so this is pure red.
 			g.setColor(-65536);
 			// Bar width scales hp to 28 pixels, so hp 50 of maxHp 100 draws 14. maxHp must not be
@@ -2117,9 +2117,9 @@ public final class BattleMenu
 		{
 			units[i] = new Actor();
 			int startX, startY, startStat;
-			startX	  = GameConfig.startStats[0][0];
-			startY	  = GameConfig.startStats[0][1];
-			startStat = GameConfig.startStats[0][2];
+			startX	  = GameConfig.enemyStats[0][0];
+			startY	  = GameConfig.enemyStats[0][1];
+			startStat = GameConfig.enemyStats[0][2];
 
 			int clipA = 0, clipB = 0, clipC = 0, clipD = 0;
 
@@ -2187,7 +2187,7 @@ public final class BattleMenu
 			}
 			// Units stand 34 pixels apart starting at x 20; y is 19 or 20 depending on the frame
 			// counter's parity.
-			units[i].init(unitType, GameConfig.unitLevels[unitType], 1, startX, startY, startStat, 20 + 34 * i, 20 - GameConfig.frameCounter % 2, clipA, clipB, clipC, clipD);
+			units[i].init(unitType, GameConfig.enemyNames[unitType], 1, startX, startY, startStat, 20 + 34 * i, 20 - GameConfig.frameCounter % 2, clipA, clipB, clipC, clipD);
 		}
 
 		return units;

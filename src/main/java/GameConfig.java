@@ -48,26 +48,26 @@ public final class GameConfig extends Canvas {
    }
 
    /** 队伍三人的标签，与 GameThread.party 同序 */
-   public static String[] labelImages = new String[]{"雷奥", "游侠", "骑士"};
+   public static String[] partyLabels = new String[]{"雷奥", "游侠", "骑士"};
 
    // =======================================================================
    // 文本 (Texts: pages of lines)
    // =======================================================================
-   public static String[][] mainMenuText = new String[][]{
+   public static String[][] helpText = new String[][]{
       {"游戏帮助", "方向键: 行走", "5键: 对话/确定", "左软键: 菜单", "右软键: 返回", "*键: 卸下装备"},
       {"游戏目标", "帮助镇上的居民", "结识游侠和骑士", "走入地下五层", "打倒三个魔头", "点亮地底祭坛"}
    };
-   public static String[][] statusMenuText = new String[][]{
+   public static String[][] aboutText = new String[][]{
       {"关于", "地下城传说", "回合制角色扮演", "版本 1.0"},
       {"制作", "图片与音乐", "尚未完成", "感谢游玩"}
    };
-   public static String[][] pauseMenuText = new String[][]{
+   public static String[][] introText = new String[][]{
       {"雷奥来到了", "边境的小镇。", "传说镇子下面", "的地底深处,", "沉睡着魔王。", "", "按任意键继续"}
    };
-   public static String[][] shopMenuText = new String[][]{
+   public static String[][] endingText = new String[][]{
       {"祭坛亮起光芒,", "黑暗散去了。", "魔王被封印,", "小镇重获和平。", "", "全剧终", "右软键返回"}
    };
-   public static String[][] menuLabels = new String[][]{
+   public static String[][] pauseHelpText = new String[][]{
       {"方向键: 行走", "5键: 对话/确定", "左软键: 菜单", "右软键: 返回"},
       {"状态: 更换装备", "道具: 使用药水", "任务: 查看任务", "存储: 保存进度"}
    };
@@ -94,11 +94,11 @@ public final class GameConfig extends Canvas {
       {7, 7}, {8, 8}, {9, 9, 9}
    };
    /** 怪物名，按类型 */
-   public static String[] unitLevels = new String[]{
+   public static String[] enemyNames = new String[]{
       "野狼", "毒蛇", "蝙蝠", "骷髅兵", "僵尸", "石像鬼", "黑巫师", "骷髅王", "血魔", "魔王"
    };
    /** 第 0 行: 所有怪物的 攻击, 防御, 生命 */
-   public static int[][] startStats = new int[][]{
+   public static int[][] enemyStats = new int[][]{
       {120, 50, 120}
    };
 

@@ -951,7 +951,7 @@ public final class GameMenu {
                 drawKnightJoin(g);
                 break;
             case 28:// 绘制帮助界面
-                game.drawMenu(g, GameConfig.menuLabels);
+                game.drawMenu(g, GameConfig.pauseHelpText);
                 break;
         }
     }

@@ -412,7 +412,7 @@ public final class GameThread extends Thread {
             drawMap(g);
             break;
          case 3:
-            drawMenu(g, GameConfig.mainMenuText);
+            drawMenu(g, GameConfig.helpText);
             break;
          case 4:
             drawDialogScene(g);
@@ -426,7 +426,7 @@ public final class GameThread extends Thread {
             }
             break;
          case 7:
-            drawMenu(g, GameConfig.shopMenuText);
+            drawMenu(g, GameConfig.endingText);
             break;
          case 8:
             // Painting the night text sets overlayShown, which updateState then acts on. The early
@@ -439,11 +439,11 @@ public final class GameThread extends Thread {
                overlayShown = true;
                return;
             } else {
-               drawMenu(g, GameConfig.pauseMenuText);
+               drawMenu(g, GameConfig.introText);
             }
             break;
          case 9:
-            drawMenu(g, GameConfig.statusMenuText);
+            drawMenu(g, GameConfig.aboutText);
       }
 
       drawMessage(g);
