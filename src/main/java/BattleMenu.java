@@ -750,24 +750,24 @@ public final class BattleMenu
 			switch (stage)
 			{
 			case 10:
-				battle.sceneManager.isLoadDone = true;
+				battle.sceneManager.firstBossDefeated = true;
 				break;
 			case 11:
-				battle.sceneManager.isGameOver = true;
+				battle.sceneManager.secondBossDefeated = true;
 				break;
 			case 12:
-				battle.sceneManager.isTalking = true;
+				battle.sceneManager.thirdBossDefeated = true;
 				break;
 			}
-			// animationFrame keeps the highest enemy id below 3 seen so far.
-			if (enemies[i].id < 3 && enemies[i].id > battle.sceneManager.animationFrame)
-				battle.sceneManager.animationFrame = enemies[i].id;
+			// highestEnemyId keeps the highest enemy id below 3 seen so far.
+			if (enemies[i].id < 3 && enemies[i].id > battle.sceneManager.highestEnemyId)
+				battle.sceneManager.highestEnemyId = enemies[i].id;
 			// From stage 8 on, the method returns inside the first iteration. No gold, drops or
 			// message are given, but the stage flags above are still set.
 			if (stage >= 8)
 				return;
-			if (battle.sceneManager.rescueTaskActive && enemies[i].id == battle.sceneManager.selectedIndex)
-				battle.sceneManager.tickCounter++;
+			if (battle.sceneManager.rescueTaskActive && enemies[i].id == battle.sceneManager.rescueTargetId)
+				battle.sceneManager.rescueKills++;
 			if (enemies[i].inventory != null)
 				battle.itemBag.addItem(enemies[i].inventory[0], true);
 			// Each enemy adds 40..60 gold, so three enemies give 120..180.

@@ -40,8 +40,8 @@ public final class GameMenu {
      */
     public int[] itemCounts = new int[29];        // 每个页面的菜单项数量
     public int[] scrollOffsets = new int[29];     // 每个页面的滚动偏移量
-    public int lastTouchX = -1;
-    public int lastTouchY = -1;
+    public int pendingStage = -1;
+    public int pendingLine = -1;
 
 // ==================== 药水管理字段 ====================
     public int healPotionIndex = -1;              // 要使用的药水索引
@@ -59,10 +59,10 @@ public final class GameMenu {
     public GameThread game;                       // 游戏主对象
 
 // ==================== 其他状态字段 ====================
-    public int selectedIndex = -1;
+    public int rescueTargetId = -1;
     public int scrollStep = 0;
-    public int tickCounter = 0;
-    public int animationFrame = 0;
+    public int rescueKills = 0;
+    public int highestEnemyId = 0;
 
 // ==================== 任务状态字段 ====================
     public boolean rescueTaskActive = false;      // 营救任务是否激活
@@ -72,12 +72,12 @@ public final class GameMenu {
     public boolean darkRangerJoined = false;      // 暗游侠是否加入
 
     public boolean isFirstOpen = false;
-    public boolean isBattleOver = false;
-    public boolean isShopOpen = false;
-    public boolean isSaveDone = false;
-    public boolean isLoadDone = false;
-    public boolean isGameOver = false;
-    public boolean isTalking = false;
+    public boolean rescueTaskDone = false;
+    public boolean giveMoneyTaskDone = false;
+    public boolean visitKnightTaskDone = false;
+    public boolean firstBossDefeated = false;
+    public boolean secondBossDefeated = false;
+    public boolean thirdBossDefeated = false;
 
     public int[] potionIndexMap = new int[4];      // 药水索引映射
     public String[] potionLabels = new String[4];  // 药水标签数组
@@ -125,11 +125,11 @@ public final class GameMenu {
     }
 
     /**
-     * 设置坐标.
+     * 设置待载入的剧情段与起始行.
      */
-    public final void setLastTouch(int x, int y) {
-        lastTouchX = x;
-        lastTouchY = y;
+    public final void setPendingStage(int stage, int line) {
+        pendingStage = stage;
+        pendingLine = line;
     }
 
     /**
@@ -924,10 +924,10 @@ public final class GameMenu {
                 drawHealMenu(g);
                 break;
             case 17:// 绘制背包物品选择界面
-                drawQuestLog(g);
+                drawEquipSelect(g);
                 break;
             case 18:// 绘制任务界面
-                drawTradeMenu(g);
+                drawQuestLog(g);
                 break;
             case 19:// 绘制武器店卖装备界面
                 drawShopSell(g);
@@ -936,7 +936,7 @@ public final class GameMenu {
                 GameConfig.drawText(g, "价格", 55, 81, 17, 0xFFFFFFFF, 0);
                 break;
             case 20:// 绘制买卖装备选界面
-                drawTradeMenuFrame(g);// 买卖装备选界面
+                drawTradeMenu(g);// 买卖装备选界面
                 break;
             case 23:// 绘制给钱任务界面
                 drawGiveMoney(g);
@@ -1198,7 +1198,7 @@ public final class GameMenu {
     /**
      * 装备界面
      */
-    private void drawQuestLog(Graphics g) {
+    private void drawEquipSelect(Graphics g) {
         drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);// 绘制边框
         int itemCount = game.itemBag.items.size();
         filteredIndices = null;
@@ -1308,7 +1308,7 @@ public final class GameMenu {
     /**
      * 绘制任务界面.
      */
-    private void drawTradeMenu(Graphics g) {
+    private void drawQuestLog(Graphics g) {
         drawFrame(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);// 绘制边框
         g.setColor(0xFFFFFFFF);// 设置颜色
         // Only one quest is shown, checked in the order rescue, give money, visit knight.
@@ -1424,7 +1424,7 @@ public final class GameMenu {
     /**
      * 绘制买卖装备选择界面.
      */
-    private void drawTradeMenuFrame(Graphics g) {
+    private void drawTradeMenu(Graphics g) {
         game.drawMap(g);
         drawFrame(g, (GameConfig.screenWidth >> 1) - 28, (GameConfig.screenHeight >> 1) - 12, 55, 50);// 绘制边框
         g.setColor(0xFFFFFFFF);// 设置颜色

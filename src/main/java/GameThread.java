@@ -326,9 +326,9 @@ public final class GameThread extends Thread {
             runCommand();
             break;
          case 5:
-            if (sceneManager.lastTouchX >= 0) {
-               loadStage(sceneManager.lastTouchX, sceneManager.lastTouchY);
-               sceneManager.setLastTouch(-1, -1);
+            if (sceneManager.pendingStage >= 0) {
+               loadStage(sceneManager.pendingStage, sceneManager.pendingLine);
+               sceneManager.setPendingStage(-1, -1);
             }
             break;
          case 6:
@@ -940,10 +940,10 @@ public final class GameThread extends Thread {
             out.writeInt(itemBag.itemCounts[i]);
          }
 
-         out.writeInt(sceneManager.selectedIndex);
+         out.writeInt(sceneManager.rescueTargetId);
          out.writeInt(sceneManager.scrollStep);
-         out.writeInt(sceneManager.tickCounter);
-         out.writeInt(sceneManager.animationFrame);
+         out.writeInt(sceneManager.rescueKills);
+         out.writeInt(sceneManager.highestEnemyId);
 
          for (i = 0; i < MapLoader.levelObjects.length; i++) {
             if (MapLoader.levelObjects[i] != null) {
@@ -1049,10 +1049,10 @@ public final class GameThread extends Thread {
             itemBag.itemCounts[j] = in.readInt();
          }
 
-         sceneManager.selectedIndex = in.readInt();
+         sceneManager.rescueTargetId = in.readInt();
          sceneManager.scrollStep = in.readInt();
-         sceneManager.tickCounter = in.readInt();
-         sceneManager.animationFrame = in.readInt();
+         sceneManager.rescueKills = in.readInt();
+         sceneManager.highestEnemyId = in.readInt();
 
          for (j = 0; j < MapLoader.levelObjects.length; j++) {
             // Levels saved as -1 keep their current object list.

@@ -392,7 +392,7 @@ public final class Player extends Actor
             switch (objectType)
             {
                case 9:
-                  if (this.game.sceneManager.isLoadDone)
+                  if (this.game.sceneManager.firstBossDefeated)
                   {
                      this.game.loadStage(9, 18);
                      GameThread.pushMessage("生命提高200");
@@ -400,21 +400,21 @@ public final class Player extends Actor
                      this.game.sceneManager.recalcStats();
                      return;
                   }
-                  else if(this.game.sceneManager.isGameOver){
+                  else if(this.game.sceneManager.secondBossDefeated){
                      this.game.loadStage(9, 41);
                      GameThread.pushMessage("生命提高400"); 
                      this.hp += 400;
                      this.game.sceneManager.recalcStats();
                      return;
                   }
-                  else if (this.game.sceneManager.isTalking)
+                  else if (this.game.sceneManager.thirdBossDefeated)
                   {
                      GameThread.sceneState = 7;
                      return;
                   }
                   break;
                case 1:
-                  if (this.game.sceneManager.isBattleOver)
+                  if (this.game.sceneManager.rescueTaskDone)
                   {
                      this.game.loadStage(1, 14);
                      GameThread.pushMessage("你已经完成了任务");
@@ -429,13 +429,13 @@ public final class Player extends Actor
                         this.attack += 40;
                         GameThread.pushMessage("攻击力提高40");
                         this.game.sceneManager.recalcStats();
-                        this.game.sceneManager.isBattleOver = true;
+                        this.game.sceneManager.rescueTaskDone = true;
                      } else this.game.loadStage(1, 20);
                      return;
                   }
                   break;
                case 2:
-                  if (this.game.sceneManager.isShopOpen)
+                  if (this.game.sceneManager.giveMoneyTaskDone)
                   {
                      GameThread.pushMessage("你已经完成了任务");
                      this.game.loadStage(2, 14);
@@ -450,14 +450,14 @@ public final class Player extends Actor
                         this.defense += 40;
                         this.game.sceneManager.recalcStats();
                         this.gold -= 20000;
-                        this.game.sceneManager.isShopOpen = true;
+                        this.game.sceneManager.giveMoneyTaskDone = true;
                      }
                      else this.game.loadStage(2, 10);
                      return;
                   }
                   break;
                case 4:
-                  if (this.game.sceneManager.isSaveDone)
+                  if (this.game.sceneManager.visitKnightTaskDone)
                   {
                      GameThread.pushMessage("你已经完成了任务");
                      this.game.loadStage(4, 13);
@@ -471,7 +471,7 @@ public final class Player extends Actor
                         GameThread.pushMessage("生命提高40");
                         this.hp += 50;
                         this.game.sceneManager.recalcStats();
-                        this.game.sceneManager.isSaveDone = true;
+                        this.game.sceneManager.visitKnightTaskDone = true;
                      }
                      else this.game.loadStage(4, 9);
                      return;

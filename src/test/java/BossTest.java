@@ -38,7 +38,7 @@ public class BossTest extends GameHarness {
       finishTalk();
 
       beatBoss(210, 10);
-      assertTrue(game.sceneManager.isLoadDone);
+      assertTrue(game.sceneManager.firstBossDefeated);
       talkTo(ALTAR);
       assertTrue(messages().contains("生命提高200"));
       assertEquals(19, GameThread.scriptLine);

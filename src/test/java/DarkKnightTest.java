@@ -29,7 +29,7 @@ public class DarkKnightTest extends GameHarness {
       finishTalk();
 
       talkTo(QIQIUZHE);
-      assertTrue(game.sceneManager.isSaveDone);
+      assertTrue(game.sceneManager.visitKnightTaskDone);
       assertTrue(messages().contains("生命提高40"));
       assertEquals(14, GameThread.scriptLine);
       finishTalk();

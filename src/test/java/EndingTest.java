@@ -14,7 +14,7 @@ public class EndingTest extends GameHarness {
       press(SOFT_RIGHT);
       descendTo(5);
       BossTest.beatBoss(290, 12);
-      assertTrue(game.sceneManager.isTalking);
+      assertTrue(game.sceneManager.thirdBossDefeated);
       talkTo(BossTest.ALTAR);
       frames(3);
       assertEquals(7, GameThread.sceneState);

@@ -8,7 +8,7 @@ public class SecondBossTest extends GameHarness {
       newGame();
       descendTo(5);
       BossTest.beatBoss(214, 11);
-      assertTrue(game.sceneManager.isGameOver);
+      assertTrue(game.sceneManager.secondBossDefeated);
       talkTo(BossTest.ALTAR);
       assertTrue(messages().contains("生命提高400"));
       assertEquals(42, GameThread.scriptLine);
