@@ -14,8 +14,8 @@ public class Actor {
    public int    level = 1;     // 当前等级 (Level)
    public int    facing;        // 朝向：1=上, 2=下, 3=左, 4=右 
    public int    turnCount;
-   public int    frameCount;
-   public boolean active = false;
+   public int    pendingDamage;
+   public boolean critical = false;
    public int    spawnX;
    public int    spawnY;
    public int    homeX;
@@ -25,21 +25,21 @@ public class Actor {
    // 位置与 Sprite 参数
    public int    x;             // 像素 X 坐标
    public int    y;             // 像素 Y 坐标
-   public int    clipX;
-   public int    clipY;
-   public int    clipW;
-   public int    clipH;
+   public int    battleImage;
+   public int    battleSprite;
+   public int    attackImage;
+   public int    attackSprite;
    public int    flipped = 0;
-   public int    spare = 0;
+   public int    defenseBuff = 0;
    public int    animTick = 0;  // 行走动画计数
-   public void init(int id, String name, int maxInventorySize, int atk, int def, int hp, int homeX, int homeY, int argClipX, int argClipY, int argClipW, int argClipH)
+   public void init(int id, String name, int maxInventorySize, int atk, int def, int hp, int homeX, int homeY, int battleImage, int battleSprite, int attackImage, int attackSprite)
    {
       this.id = id;
       
-      this.clipX = argClipX;
-      this.clipY = argClipY;
-      this.clipW = argClipW;
-      this.clipH = argClipH;
+      this.battleImage = battleImage;
+      this.battleSprite = battleSprite;
+      this.attackImage = attackImage;
+      this.attackSprite = attackSprite;
       
       this.name    = name;
       this.maxHp   = hp;

@@ -17,7 +17,7 @@ public final class BattleMenu
 {
 	// ---- fields ----
 	public int		spriteIndex;
-	public GameThread battle;
+	public GameThread game;
 	public boolean	finished = false;
 	/**
 	 * Phase values are listed in the class comment; phase 4 draws only the background and HP bars.
@@ -105,8 +105,8 @@ public final class BattleMenu
 	public BattleMenu(GameThread gt, int battleStage, boolean randomEnemies)
 	{
 		stage	= battleStage;
-		battle = gt;
-		allies = battle.party;
+		game = gt;
+		allies = game.party;
 		// Enemies must exist before the turn order and the enemy action arrays, which are sized
 		// from enemies.length.
 		enemies = spawnUnits(battleStage, randomEnemies);
@@ -122,7 +122,7 @@ public final class BattleMenu
 		finished = false;
 		// sceneState is 6 while the battle runs; a successful flee sets it to 2.
 		GameThread.sceneState = 6;
-		battle.sceneManager.setScreen(12, true, false);
+		game.sceneManager.setScreen(12, true, false);
 
 		allyActions = null;
 		allyTargets = null;
@@ -139,7 +139,7 @@ public final class BattleMenu
 
 		// Resets every unit and rolls the first enemy plans.
 		randomizeActions();
-		battle.sceneManager.refreshPotionList();
+		game.sceneManager.refreshPotionList();
 	}
 
 	// ---- reset units and roll random actions for each enemy ----
@@ -147,17 +147,17 @@ public final class BattleMenu
 	{
 		for (int i = 0; i < GameThread.partySize; i++)
 		{
-			allies[i].active  = false;
+			allies[i].critical  = false;
 			allies[i].homeX  = allies[i].spawnX;
 			allies[i].homeY  = allies[i].spawnY;
 			allies[i].turnCount = 0;
-			allies[i].frameCount = 0;
+			allies[i].pendingDamage = 0;
 		}
 
 		for (int i = 0; i < enemies.length; i++)
 		{
-			enemies[i].active  = false;
-			enemies[i].frameCount = 0;
+			enemies[i].critical  = false;
+			enemies[i].pendingDamage = 0;
 			enemies[i].homeX  = enemies[i].spawnX;
 			enemies[i].homeY  = enemies[i].spawnY;
 			enemies[i].turnCount = 0;
@@ -217,7 +217,7 @@ public final class BattleMenu
 		{
 		case 1:		// command selection
 		case 3:		// item selection
-			battle.sceneManager.moveDown();
+			game.sceneManager.moveDown();
 			break;
 		case 2:		// target selection
 			break;
@@ -258,7 +258,7 @@ public final class BattleMenu
 		{
 		case 1:
 		case 3:
-			battle.sceneManager.moveUp();
+			game.sceneManager.moveUp();
 			break;
 		case 2:
 			break;
@@ -322,7 +322,7 @@ public final class BattleMenu
 		switch (phase)
 		{
 		case 1:	// command selection
-			switch (battle.sceneManager.cursors[battle.sceneManager.currentScreen])
+			switch (game.sceneManager.cursors[game.sceneManager.currentScreen])
 			{
 			case 0:	// attack - single target
 				allyActions[cursor] = 0;
@@ -337,14 +337,14 @@ public final class BattleMenu
 			case 2:	// item
 				// Item slot 6 gates the item menu. With none left, only a message is shown and the
 				// phase stays 1.
-				if (battle.sceneManager.itemCounts[6] <= 0)
+				if (game.sceneManager.itemCounts[6] <= 0)
 				{
 					GameThread.pushMessage("没有药品");
 					return;
 				}
 				allyActions[cursor] = 2;
-				battle.sceneManager.setScreen(6, true, false);
-				battle.sceneManager.refreshPotionList();
+				game.sceneManager.setScreen(6, true, false);
+				game.sceneManager.refreshPotionList();
 				phase = 3;
 				break;
 			case 3:	// flee
@@ -364,12 +364,12 @@ public final class BattleMenu
 						GameThread.sceneState = 2;
 						GameThread.pushMessage("成功");
 						for (int i = 0; i < GameThread.partySize; i++)
-							if (battle.party[i].state == 3)
+							if (game.party[i].state == 3)
 							{
-								battle.party[i].state = 4;
-								battle.party[i].hp	  = 1;
-								battle.party[i].facing = 0;
-								battle.party[i].spare	 = 0;
+								game.party[i].state = 4;
+								game.party[i].hp	  = 1;
+								game.party[i].facing = 0;
+								game.party[i].defenseBuff	 = 0;
 							}
 					}
 					else
@@ -421,7 +421,6 @@ public final class BattleMenu
 
 				// Moves the cursor to the next living ally. Past the last one, command entry ends
 				// and phase 7 resolves the round.
-				boolean foundUnit = false;
 				do
 				{
 					cursor++;
@@ -433,12 +432,12 @@ public final class BattleMenu
 					}
 				} while (allies[cursor].state == 3);
 				phase = 1;
-				battle.sceneManager.setScreen(12, true, false);
+				game.sceneManager.setScreen(12, true, false);
 			}
 			break;
 		case 3:	/* item selection */
 			{
-				int itemId = battle.sceneManager.usePotion();
+				int itemId = game.sceneManager.usePotion();
 				if (itemId >= 0)
 				{
 					allyTargets[cursor] = itemId;
@@ -448,7 +447,6 @@ public final class BattleMenu
 					// no target.
 					if (itemId > 1)
 					{
-						boolean foundUnit = false;
 						do
 						{
 							cursor++;
@@ -460,7 +458,7 @@ public final class BattleMenu
 							}
 						} while (allies[cursor].state == 3);
 						phase = 1;
-						battle.sceneManager.setScreen(12, true, false);
+						game.sceneManager.setScreen(12, true, false);
 					}
 					else
 					{
@@ -486,7 +484,6 @@ public final class BattleMenu
 			/* certain skills (group attacks, no target needed) auto-advance */
 			if (comboTable[cursor][menuIndex] == 3 || comboTable[cursor][menuIndex] == 1 || comboTable[cursor][menuIndex] == 6)
 			{
-				boolean foundUnit = false;
 				do
 				{
 					cursor++;
@@ -498,7 +495,7 @@ public final class BattleMenu
 					}
 				} while (allies[cursor].state == 3);
 				phase = 1;
-				battle.sceneManager.setScreen(12, true, false);
+				game.sceneManager.setScreen(12, true, false);
 			}
 			break;
 		default:
@@ -525,16 +522,16 @@ public final class BattleMenu
 		cursor = allyIndex;
 		for (int i = 0; i < GameThread.partySize; i++)
 		{
-			// facing and spare are round counters for the attack and defense buffs. Only values
+			// facing and defenseBuff are round counters for the attack and defense buffs. Only values
 			// above 0 count, so they are allowed to run negative. A buff set to 4 during a round
 			// reads 3, 2, 1 over the next three rounds and then lapses.
 			allies[i].facing--;
-			allies[i].spare--;
+			allies[i].defenseBuff--;
 		}
 		for (int i = 0; i < enemies.length; i++)
 		{
 			enemies[i].facing--;
-			enemies[i].spare--;
+			enemies[i].defenseBuff--;
 		}
 	}
 
@@ -561,12 +558,12 @@ public final class BattleMenu
 			// A potion was taken from the bag when it was picked; cancelling its target puts it back.
 			if (allyActions[cursor] == 2)
 			{
-				battle.itemBag.itemCounts[allyTargets[cursor]]++;
-				battle.sceneManager.refreshPotionList();
+				game.itemBag.itemCounts[allyTargets[cursor]]++;
+				game.sceneManager.refreshPotionList();
 			}
 		case 3:
 		case 5:
-			battle.sceneManager.setScreen(12, true, false);
+			game.sceneManager.setScreen(12, true, false);
 			phase = 1;
 			break;
 		}
@@ -577,14 +574,14 @@ public final class BattleMenu
 	{
 		// Anchor 20 is Graphics.TOP | LEFT (16 + 4), so the image is placed from its top-left
 		// corner.
-		g.drawImage(battle.offscreenImage, 0, 0, 20);
+		g.drawImage(game.offscreenImage, 0, 0, 20);
 		drawHpBars(g);
 
 		switch (phase)
 		{
 		case 1: /* command selection - draw battlefield + command menu */
 			drawUnits(g, true);
-			battle.sceneManager.drawBattleMenu(g);
+			game.sceneManager.drawBattleMenu(g);
 			break;
 		case 2: /* target selection - draw units + selection cursor */
 			if (targetIsAlly)
@@ -598,7 +595,6 @@ public final class BattleMenu
 			{
 				drawUnits(g, true);
 				GameConfig.drawSprite(g, GameConfig.spriteImages[2], enemies[enemyIndex].spawnX + 1, enemies[enemyIndex].spawnY - 16 + GameConfig.frameCounter % 2, 0, 0, 14, 15, 0, 270);
-				int yOffset = 0;
 				int nameY  = enemies[enemyIndex].spawnY - 10;
 				String name = enemies[enemyIndex].name;
 				// The name is centred on spawnX + 8.
@@ -607,8 +603,8 @@ public final class BattleMenu
 			break;
 		case 3: /* item selection - draw units + potion menu */
 			drawUnits(g, true);
-			battle.sceneManager.refreshPotionList();
-			battle.sceneManager.drawPotionList(g);
+			game.sceneManager.refreshPotionList();
+			game.sceneManager.drawPotionList(g);
 			break;
 		case 4:
 			break;
@@ -713,7 +709,7 @@ public final class BattleMenu
 						// which beginTurn left in allyIndex.
 						turnPos = allyIndex;
 						phase	= 1;
-						battle.sceneManager.setScreen(12, true, false);
+						game.sceneManager.setScreen(12, true, false);
 					}
 				}
 			}
@@ -750,26 +746,26 @@ public final class BattleMenu
 			switch (stage)
 			{
 			case 10:
-				battle.sceneManager.firstBossDefeated = true;
+				game.sceneManager.firstBossDefeated = true;
 				break;
 			case 11:
-				battle.sceneManager.secondBossDefeated = true;
+				game.sceneManager.secondBossDefeated = true;
 				break;
 			case 12:
-				battle.sceneManager.thirdBossDefeated = true;
+				game.sceneManager.thirdBossDefeated = true;
 				break;
 			}
 			// highestEnemyId keeps the highest enemy id below 3 seen so far.
-			if (enemies[i].id < 3 && enemies[i].id > battle.sceneManager.highestEnemyId)
-				battle.sceneManager.highestEnemyId = enemies[i].id;
+			if (enemies[i].id < 3 && enemies[i].id > game.sceneManager.highestEnemyId)
+				game.sceneManager.highestEnemyId = enemies[i].id;
 			// From stage 8 on, the method returns inside the first iteration. No gold, drops or
 			// message are given, but the stage flags above are still set.
 			if (stage >= 8)
 				return;
-			if (battle.sceneManager.rescueTaskActive && enemies[i].id == battle.sceneManager.rescueTargetId)
-				battle.sceneManager.rescueKills++;
+			if (game.sceneManager.rescueTaskActive && enemies[i].id == game.sceneManager.rescueTargetId)
+				game.sceneManager.rescueKills++;
 			if (enemies[i].inventory != null)
-				battle.itemBag.addItem(enemies[i].inventory[0], true);
+				game.itemBag.addItem(enemies[i].inventory[0], true);
 			// Each enemy adds 40..60 gold, so three enemies give 120..180.
 			totalGold += 40 + (GameThread.random.nextInt() >>> 1) % 21;
 		}
@@ -791,12 +787,12 @@ public final class BattleMenu
 	{
 		// lose 1/15 of gold
 		GameThread.player.gold -= GameThread.player.gold / 15;
-		battle.mapDirty = true;
+		game.mapDirty = true;
 
 		// if at level > 2, go to level 2
 		if (MapLoader.currentLevel > 2)
 		{
-			battle.mapData.loadLevel(2);
+			game.mapData.loadLevel(2);
 			GameThread.player.applyChanges(MapLoader.levelObjects[MapLoader.currentLevel]);
 		}
 
@@ -808,26 +804,23 @@ public final class BattleMenu
 		// respawn all party
 		for (int i = 0; i < GameThread.partySize; i++)
 		{
-			battle.party[i].state = 4;
-			battle.party[i].hp = 1;
-			battle.party[i].facing = 0;
-			battle.party[i].spare = 0;
+			game.party[i].state = 4;
+			game.party[i].hp = 1;
+			game.party[i].facing = 0;
+			game.party[i].defenseBuff = 0;
 		}
 	}
 
 	/**
 	 * Computes pending damage from attacker to defender (or a whole side)
-	 * and stores it in frameCount; the skill type and scope select the formula.
+	 * and stores it in pendingDamage; the skill type and scope select the formula.
 	 */
 	private void calculateDamage(Actor attacker, Actor defender, int skillType, int scope, boolean attackEnemies)
 	{
-		int targetCount = 0;
-		int loop = 0;
 		int base = attacker.attack;
 		// The attack buff adds 20%: attack 50 becomes 60.
 		if (attacker.facing > 0)
 			base = base * 12 / 10;
-		int randFactor = 0;
 		int roll = (GameThread.random.nextInt() >>> 1) % 100;
 
 		switch (skillType)
@@ -836,24 +829,24 @@ public final class BattleMenu
 			{
 				int variance = (GameThread.random.nextInt() >>> 1) % 21 + 90;
 				int reduced = defender.defense;
-				if (defender.spare > 0)
+				if (defender.defenseBuff > 0)
 					reduced = reduced * 12 / 10;
 				// Example: base 60, defense 20, variance 100 gives 40. Variance spans 90..110, so
 				// the result spans 36..44.
 				int damage = (base - reduced) * variance / 100;
 
 				// roll is 0..99, so about one hit in ten is critical. A critical doubles the
-				// damage and sets the defender's active flag.
+				// damage and sets the defender's critical flag.
 				if (roll < 10)
 				{
 					damage <<= 1;
 					if (defender != null)
-						defender.active = true;
+						defender.critical = true;
 				}
 
 				if (damage < 0)
 					damage = 1;
-				defender.frameCount = damage;
+				defender.pendingDamage = damage;
 			}
 			break;
 
@@ -869,24 +862,24 @@ public final class BattleMenu
 					{
 						int variance = (GameThread.random.nextInt() >>> 1) % 21 + 90;
 						int reduced = enemies[i].defense;
-						if (enemies[i].spare > 0)
+						if (enemies[i].defenseBuff > 0)
 							reduced = reduced * 12 / 10;
 						// Area damage is 80% of the basic formula: base 60, defense 20, variance
 						// 100 gives 40 * 100 * 80 / 10000 = 32.
-						enemies[i].frameCount = (base - reduced) * variance * 80 / 10000;
+						enemies[i].pendingDamage = (base - reduced) * variance * 80 / 10000;
 
 						// roll is drawn once before the loop, so a critical doubles the damage on
 						// every unit of the side together.
 						if (roll < 10)
 						{
-							enemies[i].frameCount <<= 1;
-							enemies[i].active = true;
+							enemies[i].pendingDamage <<= 1;
+							enemies[i].critical = true;
 						}
 
 						// A non-positive result on the enemy side becomes 80; the ally side below
 						// uses 50.
-						if (enemies[i].frameCount <= 0)
-							enemies[i].frameCount = 80;
+						if (enemies[i].pendingDamage <= 0)
+							enemies[i].pendingDamage = 80;
 					}
 				}
 				else
@@ -895,18 +888,18 @@ public final class BattleMenu
 					{
 						int variance = (GameThread.random.nextInt() >>> 1) % 21 + 90;
 						int reduced = allies[i].defense;
-						if (allies[i].spare > 0)
+						if (allies[i].defenseBuff > 0)
 							reduced = reduced * 12 / 10;
-						allies[i].frameCount = (base - reduced) * variance * 80 / 10000;
+						allies[i].pendingDamage = (base - reduced) * variance * 80 / 10000;
 
 						if (roll < 10)
 						{
-							allies[i].frameCount <<= 1;
-							allies[i].active = true;
+							allies[i].pendingDamage <<= 1;
+							allies[i].critical = true;
 						}
 
-						if (allies[i].frameCount <= 0)
-							allies[i].frameCount = 50;
+						if (allies[i].pendingDamage <= 0)
+							allies[i].pendingDamage = 50;
 					}
 				}
 				break;
@@ -915,7 +908,7 @@ public final class BattleMenu
 				{
 					int variance = (GameThread.random.nextInt() >>> 1) % 21 + 90;
 					int reduced = defender.defense;
-					if (defender.spare > 0)
+					if (defender.defenseBuff > 0)
 						reduced = reduced * 12 / 10;
 					// Single-target skill damage is 150% of the basic formula, so 40 becomes 60 at
 					// variance 100. A non-positive result becomes 30 here and 65 for scope 4.
@@ -924,38 +917,38 @@ public final class BattleMenu
 					if (roll < 10)
 					{
 						damage <<= 1;
-						defender.active = true;
+						defender.critical = true;
 					}
 
-					defender.frameCount = damage;
-					if (defender.frameCount <= 0)
-						defender.frameCount = 30;
+					defender.pendingDamage = damage;
+					if (defender.pendingDamage <= 0)
+						defender.pendingDamage = 30;
 				}
 				break;
 			case 4:	/* single target */
 				{
 					int variance = (GameThread.random.nextInt() >>> 1) % 21 + 90;
 					int reduced = defender.defense;
-					if (defender.spare > 0)
+					if (defender.defenseBuff > 0)
 						reduced = reduced * 12 / 10;
 					int damage = (base - reduced) * variance * 150 / 10000;
 
 					if (roll < 10)
 					{
 						damage <<= 1;
-						defender.active = true;
+						defender.critical = true;
 					}
 
-					defender.frameCount = damage;
-					if (defender.frameCount <= 0)
-						defender.frameCount = 65;
+					defender.pendingDamage = damage;
+					if (defender.pendingDamage <= 0)
+						defender.pendingDamage = 65;
 				}
 				break;
 			case 6:	/* single target */
 				{
 					int variance = (GameThread.random.nextInt() >>> 1) % 21 + 90;
 					int reduced = defender.defense;
-					if (defender.spare > 0)
+					if (defender.defenseBuff > 0)
 						reduced = reduced * 12 / 10;
 					// 160% of the basic formula; a non-positive result becomes 99999.
 					int damage = (base - reduced) * variance * 160 / 10000;
@@ -963,12 +956,12 @@ public final class BattleMenu
 					if (roll < 10)
 					{
 						damage <<= 1;
-						defender.active = true;
+						defender.critical = true;
 					}
 
-					defender.frameCount = damage;
-					if (defender.frameCount <= 0)
-						defender.frameCount = 99999;
+					defender.pendingDamage = damage;
+					if (defender.pendingDamage <= 0)
+						defender.pendingDamage = 99999;
 				}
 				break;
 			}
@@ -979,7 +972,7 @@ public final class BattleMenu
 	// ---- reduce actor HP by pending damage ----
 	private void takeDamage(Actor unit)
 	{
-		unit.hp -= unit.frameCount;
+		unit.hp -= unit.pendingDamage;
 		if (unit.hp <= 0)
 		{
 			endTick = GameConfig.frameCounter;
@@ -993,7 +986,7 @@ public final class BattleMenu
 		{
 			for (int i = 0; i < enemies.length; i++)
 			{
-				enemies[i].hp -= enemies[i].frameCount;
+				enemies[i].hp -= enemies[i].pendingDamage;
 				if (enemies[i].hp <= 0)
 				{
 					endTick = GameConfig.frameCounter;
@@ -1005,7 +998,7 @@ public final class BattleMenu
 		{
 			for (int i = 0; i < GameThread.partySize; i++)
 			{
-				allies[i].hp -= allies[i].frameCount;
+				allies[i].hp -= allies[i].pendingDamage;
 				if (allies[i].hp <= 0)
 				{
 					endTick = GameConfig.frameCounter;
@@ -1098,7 +1091,6 @@ public final class BattleMenu
 				case 5:
 				case 6:
 					{
-						int numBelowUnits = 0;
 						drawDamageNumber(g, defender, attacker.turnCount - 3);
 						drawSpriteWithLabel(g, attacker, dx, dy);
 					}
@@ -1108,7 +1100,7 @@ public final class BattleMenu
 					attacker.homeY = ay + (dy - ay) / 2;
 					drawSprite(g, attacker, attacker.homeX, attacker.homeY);
 					drawDamageNumber(g, defender, attacker.turnCount - 3);
-					defender.hp -= defender.frameCount;
+					defender.hp -= defender.pendingDamage;
 					// Setting phase 8 does not cut the action short. turnDone still returns true
 					// and turnPos advances, so the next unit acts once the falling animation hands
 					// back to phase 7.
@@ -1127,7 +1119,6 @@ public final class BattleMenu
 		case 1:
 			{
 				boolean isSelf = true;
-				int unused = 0;
 				if (turnPos < GameThread.partySize)
 				{
 					attacker = allies[turnPos];
@@ -1188,7 +1179,6 @@ public final class BattleMenu
 							target = enemies[allyTargetIdx[turnPos - GameThread.partySize]];
 						}
 						drawUnits(g, true);
-						int healOffsetX = 0, healOffsetY = 0;
 
 						if (attacker.turnCount < 6)	/* cast animation */
 						{
@@ -1231,17 +1221,17 @@ public final class BattleMenu
 							}
 
 							// The shown heal is half of maxHp, so maxHp 120 shows 60. It doubles
-							// when the target's active flag is set.
+							// when the target's critical flag is set.
 							int healAmount = target.maxHp >> 1;
-							if (target.active)
+							if (target.critical)
 								healAmount <<= 1;
 							GameThread.drawNumber(g, new StringBuffer().append(healAmount).append("").toString(), target.spawnX + 7, target.spawnY - 6 - attacker.turnCount);
 						}
 						else	/* done */
 						{
-							// With active set, the target gains a full maxHp. Either way the total
+							// With critical set, the target gains a full maxHp. Either way the total
 							// is capped at maxHp.
-							if (target.active)
+							if (target.critical)
 								target.hp += target.maxHp;
 							else
 								target.hp += target.maxHp >> 1;
@@ -1264,7 +1254,6 @@ public final class BattleMenu
 							ty = attacker.spawnY + 25;
 
 						int ax = attacker.spawnX, ay = attacker.spawnY;
-						int boundHeight = 0;
 
 						if (attacker.turnCount == 1)
 						{
@@ -1876,9 +1865,9 @@ public final class BattleMenu
 						}
 						else	/* done */
 						{
-							// Same rule for defense: defense counts 20% higher while spare is
+							// Same rule for defense: defense counts 20% higher while defenseBuff is
 							// above 0.
-							target.spare = 4;
+							target.defenseBuff = 4;
 							turnDone = true;
 						}
 					}
@@ -1892,7 +1881,7 @@ public final class BattleMenu
 			{
 				attacker = allies[turnPos];
 				int itemId = allyTargets[turnPos];
-				int percent = battle.sceneManager.healAmounts[itemId];
+				int percent = game.sceneManager.healAmounts[itemId];
 				boolean singleTarget = false;
 				// Items 0 and 1 heal one chosen ally; every other item heals each living ally.
 				if (itemId < 2)
@@ -1994,7 +1983,7 @@ public final class BattleMenu
 		if (turnDone)
 		{
 			// Runs after every finished action, not once per round. It zeroes turnCount,
-			// frameCount, the home position and the active flag on every unit, so the next actor's
+			// pendingDamage, the home position and the critical flag on every unit, so the next actor's
 			// animation starts from frame 0. It also re-rolls every enemy's plan, so each enemy
 			// acts on a plan drawn after the previous action.
 			randomizeActions();
@@ -2076,12 +2065,12 @@ public final class BattleMenu
 
 	private static void drawSprite(Graphics g, Actor a, int x, int y)
 	{
-		GameConfig.drawSprite(g, GameConfig.spriteImages[a.clipX], x, y, GameConfig.spriteSrcX[a.clipY], GameConfig.spriteSrcY[a.clipY], GameConfig.spriteSrcW[a.clipY], GameConfig.spriteSrcH[a.clipY], 0, 0);
+		GameConfig.drawSprite(g, GameConfig.spriteImages[a.battleImage], x, y, GameConfig.spriteSrcX[a.battleSprite], GameConfig.spriteSrcY[a.battleSprite], GameConfig.spriteSrcW[a.battleSprite], GameConfig.spriteSrcH[a.battleSprite], 0, 0);
 	}
 
 	private static void drawSpriteWithLabel(Graphics g, Actor a, int x, int y)
 	{
-		GameConfig.drawSprite(g, GameConfig.spriteImages[a.clipW], x, y, GameConfig.spriteSrcX[a.clipH], GameConfig.spriteSrcY[a.clipH], GameConfig.spriteSrcW[a.clipH], GameConfig.spriteSrcH[a.clipH], 0, 0);
+		GameConfig.drawSprite(g, GameConfig.spriteImages[a.attackImage], x, y, GameConfig.spriteSrcX[a.attackSprite], GameConfig.spriteSrcY[a.attackSprite], GameConfig.spriteSrcW[a.attackSprite], GameConfig.spriteSrcH[a.attackSprite], 0, 0);
 		int lx = x;
 		int ly = y - 15;
 		// Ids below 100 get the label 18 pixels below; other ids get it 15 pixels above.
@@ -2098,9 +2087,9 @@ public final class BattleMenu
 			shakeX--;
 		else
 			shakeX++;
-		GameConfig.drawSprite(g, GameConfig.spriteImages[a.clipX], shakeX, a.spawnY, GameConfig.spriteSrcX[a.clipY], GameConfig.spriteSrcY[a.clipY], GameConfig.spriteSrcW[a.clipY], GameConfig.spriteSrcH[a.clipY], 0, 0);
+		GameConfig.drawSprite(g, GameConfig.spriteImages[a.battleImage], shakeX, a.spawnY, GameConfig.spriteSrcX[a.battleSprite], GameConfig.spriteSrcY[a.battleSprite], GameConfig.spriteSrcW[a.battleSprite], GameConfig.spriteSrcH[a.battleSprite], 0, 0);
 		// The number rises as offset grows, since y = spawnY - offset + 2.
-		GameThread.drawNumber(g, new StringBuffer().append(a.frameCount).append("").toString(), a.spawnX + 8, a.spawnY - offset + 2);
+		GameThread.drawNumber(g, new StringBuffer().append(a.pendingDamage).append("").toString(), a.spawnX + 8, a.spawnY - offset + 2);
 	}
 
 	private Actor[] spawnUnits(int stage, boolean randomSpawn)
@@ -2116,46 +2105,46 @@ public final class BattleMenu
 		for (int i = 0; i < units.length; i++)
 		{
 			units[i] = new Actor();
-			int startX, startY, startStat;
-			startX	  = GameConfig.enemyStats[0][0];
-			startY	  = GameConfig.enemyStats[0][1];
-			startStat = GameConfig.enemyStats[0][2];
+			int attack, defense, hp;
+			attack	  = GameConfig.enemyStats[0][0];
+			defense	  = GameConfig.enemyStats[0][1];
+			hp		  = GameConfig.enemyStats[0][2];
 
-			int clipA = 0, clipB = 0, clipC = 0, clipD = 0;
+			int battleImage = 0, battleSprite = 0, attackImage = 0, attackSprite = 0;
 
 
 			switch (stage)	/* sprites per stage */
 			{
 			case 0:
-				clipA = 3; clipB = 99; clipC = 3; clipD = 100;
+				battleImage = 3; battleSprite = 99; attackImage = 3; attackSprite = 100;
 				break;
 			case 1:
-				clipA = 4; clipB = 105; clipC = 4; clipD = 106;
+				battleImage = 4; battleSprite = 105; attackImage = 4; attackSprite = 106;
 				break;
 			case 2:
-				clipA = 4; clipB = 103; clipC = 4; clipD = 104;
+				battleImage = 4; battleSprite = 103; attackImage = 4; attackSprite = 104;
 				break;
 			case 3:
-				clipA = 4; clipB = 101; clipC = 4; clipD = 102;
+				battleImage = 4; battleSprite = 101; attackImage = 4; attackSprite = 102;
 				break;
 			case 4:
-				clipA = 4; clipB = 101; clipC = 4; clipD = 102;
+				battleImage = 4; battleSprite = 101; attackImage = 4; attackSprite = 102;
 				break;
 			case 5:
-				clipA = 4; clipB = 103; clipC = 4; clipD = 104;
+				battleImage = 4; battleSprite = 103; attackImage = 4; attackSprite = 104;
 				break;
 			case 6:
-				clipA = 4; clipB = 105; clipC = 4; clipD = 106;
+				battleImage = 4; battleSprite = 105; attackImage = 4; attackSprite = 106;
 				break;
 			case 7:
-				clipA = 4; clipB = 105; clipC = 4; clipD = 106;
+				battleImage = 4; battleSprite = 105; attackImage = 4; attackSprite = 106;
 				break;
 			case 8:
 			case 9:
-				clipA = 4; clipB = 101; clipC = 4; clipD = 102;
+				battleImage = 4; battleSprite = 101; attackImage = 4; attackSprite = 102;
 				break;
 			case 10:
-				clipA = 4; clipB = 101; clipC = 4; clipD = 102;
+				battleImage = 4; battleSprite = 101; attackImage = 4; attackSprite = 102;
 				break;
 			}
 			int unitType;
@@ -2169,25 +2158,25 @@ public final class BattleMenu
 				{
 				// In fixed battles, stages 11-15 replace every unit's type and sprites.
 				case 11:
-					unitType = 8; clipA = 4; clipB = 103; clipC = 4; clipD = 104;
+					unitType = 8; battleImage = 4; battleSprite = 103; attackImage = 4; attackSprite = 104;
 					break;
 				case 12:
-					unitType = 9; clipA = 4; clipB = 105; clipC = 4; clipD = 106;
+					unitType = 9; battleImage = 4; battleSprite = 105; attackImage = 4; attackSprite = 106;
 					break;
 				case 13:
-					unitType = 10; clipA = 4; clipB = 103; clipC = 4; clipD = 104;
+					unitType = 10; battleImage = 4; battleSprite = 103; attackImage = 4; attackSprite = 104;
 					break;
 				case 14:
-					unitType = 11; clipA = 4; clipB = 105; clipC = 4; clipD = 106;
+					unitType = 11; battleImage = 4; battleSprite = 105; attackImage = 4; attackSprite = 106;
 					break;
 				case 15:
-					unitType = 12; clipA = 4; clipB = 101; clipC = 4; clipD = 102;
+					unitType = 12; battleImage = 4; battleSprite = 101; attackImage = 4; attackSprite = 102;
 					break;
 				}
 			}
 			// Units stand 34 pixels apart starting at x 20; y is 19 or 20 depending on the frame
 			// counter's parity.
-			units[i].init(unitType, GameConfig.enemyNames[unitType], 1, startX, startY, startStat, 20 + 34 * i, 20 - GameConfig.frameCounter % 2, clipA, clipB, clipC, clipD);
+			units[i].init(unitType, GameConfig.enemyNames[unitType], 1, attack, defense, hp, 20 + 34 * i, 20 - GameConfig.frameCounter % 2, battleImage, battleSprite, attackImage, attackSprite);
 		}
 
 		return units;

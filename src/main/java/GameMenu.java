@@ -88,7 +88,6 @@ public final class GameMenu {
     public int[] statColors = new int[]{0xFFFFFFFF, 0xFF00FF00, 0xFF0F0073, 0xFFDCA000, 0xFFB300FF};// 按装备有效属性数量取色
 
     public GameMenu(GameThread game) {
-        String[] healDescriptions = {"30HP恢复", "80HP恢复", "150HP恢复", "230HP恢复"};
         this.game = game;
         itemCounts[0] = mainMenuItems.length;
         itemCounts[1] = pauseMenuItems.length;

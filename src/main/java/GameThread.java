@@ -152,7 +152,6 @@ public final class GameThread extends Thread {
             try {
                Thread.sleep(frameInterval - (frameEndTime - frameStartTime));
             } catch (Exception e) {
-               Exception cause = e;
                e.printStackTrace();
             }
          }
@@ -897,7 +896,6 @@ public final class GameThread extends Thread {
     */
    public final boolean saveGame() {
       mapData.buildObjects();
-      Object unused = null;
 
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -975,23 +973,18 @@ public final class GameThread extends Thread {
          store.closeRecordStore();
          return true;
       } catch (Exception e) {
-         Exception cause = e;
          e.printStackTrace();
          return false;
       }
    }
 
    public final boolean loadGame() {
-      Object unused = null;
-      Object unusedToo = null;
-
       RecordStore store;
       byte[] record;
       try {
          store = RecordStore.openRecordStore("zf", false);
          record = store.getRecord(1);
       } catch (Exception e) {
-         Exception cause = e;
          e.printStackTrace();
          return false;
       }
@@ -1072,7 +1065,6 @@ public final class GameThread extends Thread {
          buffer.close();
          store.closeRecordStore();
       } catch (Exception e) {
-         Exception cause = e;
          e.printStackTrace();
          return false;
       }
@@ -1208,7 +1200,6 @@ public final class GameThread extends Thread {
             lineNumber++;
          }
       } catch (Exception e) {
-         Exception cause = e;
          e.printStackTrace();
       }
    }

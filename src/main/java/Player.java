@@ -50,10 +50,10 @@ public final class Player extends Actor
       // 初始化随身携带的背包容量
       this.inventory = new Item[5];
 
-      clipX = 1;
-      clipY = 72;
-      clipW = 1;
-      clipH = 76;
+      battleImage = 1;
+      battleSprite = 72;
+      attackImage = 1;
+      attackSprite = 76;
 
    }
 
@@ -353,7 +353,6 @@ public final class Player extends Actor
             // 面前目标格子的坐标
             int targetX = 0;
             int targetY = 0;
-            int targetIdx = 0;
             
             switch (facing)
             {

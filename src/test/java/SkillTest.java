@@ -57,7 +57,7 @@ public class SkillTest extends GameHarness {
       untilCommand();
       assertTrue(GameThread.player.hp > 100);
       assertEquals(3, GameThread.player.facing);
-      assertEquals(3, GameThread.player.spare);
+      assertEquals(3, GameThread.player.defenseBuff);
 
       // 爆炸, 横扫 and 碎灵 need no target and hit every enemy
       int hp = enemyHp();
