@@ -54,7 +54,7 @@ public class CGameApp extends MIDlet {
       }
       
       // 恢复引擎执行状态
-      this.engine.cleanupPending = true;
+      this.engine.active = true;
       
       // 请求显示当前游戏界面
       this.display.setCurrent(this.m_ui);
@@ -65,21 +65,21 @@ public class CGameApp extends MIDlet {
     */
    public final void pauseApp() {
       // 通过清除标志位暂停引擎逻辑更新
-      this.engine.cleanupPending = false;
+      this.engine.active = false;
    }
 
    /**
     * 系统回调：游戏销毁与资源释放
-    * @param isCleanupNeeded 是否无条件销毁
+    * @param unconditional 是否无条件销毁
     */
-   public final void destroyApp(boolean isCleanupNeeded) {
+   public final void destroyApp(boolean unconditional) {
       // 1. 解除界面绑定
       this.display.setCurrent(null);
       
       // 2. 停止引擎线程
-      this.engine.cleanupPending = false;
-      // This clears the same cleanupPending flag that pauseApp clears, then running as well.
-      // startApp sets cleanupPending again but never sets running.
+      this.engine.active = false;
+      // This clears the same active flag that pauseApp clears, then running as well.
+      // startApp sets active again but never sets running.
       this.engine.running = false;
       
       // 3. 通知系统销毁完成

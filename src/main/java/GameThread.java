@@ -14,7 +14,7 @@ public final class GameThread extends Thread {
    private long frameInterval = 100L;
    public static Random random = new Random();
    public boolean running;
-   public boolean cleanupPending;
+   public boolean active;
    public static int sceneState;
    public boolean mapDirty = true;
    public Image offscreenImage = null;
@@ -138,9 +138,9 @@ public final class GameThread extends Thread {
    public final void run() {
       while (running) {
          frameStartTime = System.currentTimeMillis();
-         // Frames are processed only while cleanupPending is set. The loop keeps pacing either
+         // Frames are processed only while active is set. The loop keeps pacing either
          // way.
-         if (cleanupPending) {
+         if (active) {
             updateFrame();
             System.gc();
          }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class RulesTest extends GameHarness {
    @Before
    public void holdFrames() throws Exception {
-      game.cleanupPending = false;
+      game.active = false;
       Thread.sleep(300);
       java.lang.reflect.Field queue = GameThread.class.getDeclaredField("messageQueue");
       queue.setAccessible(true);
