@@ -203,29 +203,29 @@ public final class GameThread extends Thread {
             break;
          case 9: {
             int objectId = Integer.parseInt(commandArgs[0]);
-            int posX = Integer.parseInt(commandArgs[1]);
-            int posY = Integer.parseInt(commandArgs[2]);
+            int stage = Integer.parseInt(commandArgs[1]);
+            int line = Integer.parseInt(commandArgs[2]);
             int level;
             // Level 0 edits the loaded map directly. Any other level n edits levelObjects[n - 1].
             // An existing object with the same id is updated; otherwise a new one is appended. If
             // that level's vector is null, nothing is recorded.
             if ((level = Integer.parseInt(commandArgs[3])) == 0) {
-               setTile(objectId, posX, posY);
+               setTile(objectId, stage, line);
             } else {
                Vector<MapObject> objects;
                if ((objects = MapLoader.levelObjects[level - 1]) != null) {
                   for (int i = 0; i < objects.size(); i++) {
                      MapObject object;
                      if ((object = (MapObject)objects.elementAt(i)).index == objectId) {
-                        object.count = posX;
-                        object.state = posY;
+                        object.stage = stage;
+                        object.line = line;
                         // Returns early so the script advances only once.
                         loadNextScript();
                         return;
                      }
                   }
 
-                  objects.addElement(new MapObject(objectId, posX, posY, 0, 0, 0));
+                  objects.addElement(new MapObject(objectId, stage, line, 0, 0, 0));
                }
             }
 
@@ -748,9 +748,9 @@ public final class GameThread extends Thread {
       sceneState = 4;
    }
 
-   private void setTile(int tileIndex, int count, int state) {
-      mapData.tiles[tileIndex] = MapLoader.setTileCount(mapData.tiles[tileIndex], count);
-      mapData.tiles[tileIndex] = MapLoader.setTileState(mapData.tiles[tileIndex], state);
+   private void setTile(int tileIndex, int stage, int line) {
+      mapData.tiles[tileIndex] = MapLoader.setTileStage(mapData.tiles[tileIndex], stage);
+      mapData.tiles[tileIndex] = MapLoader.setTileLine(mapData.tiles[tileIndex], line);
    }
 
    /**
@@ -950,8 +950,8 @@ public final class GameThread extends Thread {
                for (j = 0; j < MapLoader.levelObjects[i].size(); j++) {
                   MapObject object = (MapObject)MapLoader.levelObjects[i].elementAt(j);
                   out.writeInt(object.index);
-                  out.writeInt(object.count);
-                  out.writeInt(object.state);
+                  out.writeInt(object.stage);
+                  out.writeInt(object.line);
                   out.writeInt(object.type);
                   out.writeInt(object.layer);
                   out.writeInt(object.trigger);

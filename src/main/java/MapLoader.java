@@ -9,7 +9,7 @@ public final class MapLoader {
    private String tileChars;             // 地图资源解析用的字符映射表 (字符转索引)
    /**
     * Each int packs six fields: bits 0-4 tile index, 5-10 type, 11-15 layer, 16-21 trigger, 22-25
-    * count and 26-29 state. Bits 30-31 are unused.
+    * stage and 26-29 line. Bits 30-31 are unused.
     */
    public int[] tiles;                   // 当前关卡的地图数据 (32位掩码数组)
    /**
@@ -89,15 +89,15 @@ public final class MapLoader {
       levelObjects[currentLevel] = null;
       levelObjects[currentLevel] = new Vector(8, 2); 
       
-      // Only tiles with a nonzero count or layer are kept. A tile whose only nonzero fields are
-      // type, trigger or state is not saved, so changes to those alone are lost on reload.
+      // Only tiles with a nonzero stage or layer are kept. A tile whose only nonzero fields are
+      // type, trigger or line is not saved, so changes to those alone are lost on reload.
       for(int i = 0; i < tiles.length; i++) {
          // Bit 22-25 有值(对象) 或 Bit 11-15 有值(传送门)，即视为需保存的地块
-         if(getTileCount(tiles[i]) > 0 || getTileLayer(tiles[i]) > 0) {
+         if(getTileStage(tiles[i]) > 0 || getTileLayer(tiles[i]) > 0) {
             // (位置索引, Bit 22-25, Bit 26-29, Bit 5-10, Bit 11-15, Bit 16-21)
             levelObjects[currentLevel].addElement(new MapObject(i, 
-                                        getTileCount(tiles[i]), 
-                                        getTileState(tiles[i]), 
+                                        getTileStage(tiles[i]), 
+                                        getTileLine(tiles[i]), 
                                         getTileType(tiles[i]), 
                                         getTileLayer(tiles[i]), 
                                         getTileTrigger(tiles[i])));
@@ -114,7 +114,7 @@ public final class MapLoader {
    /**
     * Setters clear their own field but do not mask the value, so a value wider than the field
     * spills into the next one. For example, setTileType with 64 sets bit 11, the lowest layer bit.
-    * Widths: index 0-31, type and trigger 0-63, layer 0-31, count and state 0-15.
+    * Widths: index 0-31, type and trigger 0-63, layer 0-31, stage and line 0-15.
     */
    public static int setTileType(int tileData, int value) { return tileData & 0xFFFFF81F | value << 5; }
    public static int getTileType(int tileData) { return (tileData & 0x7E0) >>> 5; }
@@ -125,11 +125,11 @@ public final class MapLoader {
    public static int setTileTrigger(int tileData, int value) { return tileData & 0xFFC0FFFF | value << 16; }
    public static int getTileTrigger(int tileData) { return (tileData & 0x3F0000) >>> 16; }
 
-   public static int setTileCount(int tileData, int value) { return tileData & 0xFC3FFFFF | value << 22; }
-   public static int getTileCount(int tileData) { return (tileData & 0x3C00000) >>> 22; }
+   public static int setTileStage(int tileData, int value) { return tileData & 0xFC3FFFFF | value << 22; }
+   public static int getTileStage(int tileData) { return (tileData & 0x3C00000) >>> 22; }
 
-   public static int setTileState(int tileData, int value) { return tileData & 0xC3FFFFFF | value << 26; }
-   public static int getTileState(int tileData) { return (tileData & 0x3C000000) >>> 26; }
+   public static int setTileLine(int tileData, int value) { return tileData & 0xC3FFFFFF | value << 26; }
+   public static int getTileLine(int tileData) { return (tileData & 0x3C000000) >>> 26; }
 
    // =======================================================================
    // 数据解析 (Data Parsing)

@@ -4,16 +4,16 @@
  */
 public final class MapObject {
    public int index;    // 地块在地图数组中的索引
-   public int count;    // Bit 22-25: 对象编号 (NPC 的脚本段)
-   public int state;    // Bit 26-29: 对象状态 (对话起始行)
+   public int stage;    // Bit 22-25: 对象编号 (NPC 的脚本段)
+   public int line;     // Bit 26-29: 对象状态 (对话起始行)
    public int type;     // Bit 5-10: 地块类型
    public int layer;    // Bit 11-15: 传送层级
    public int trigger;  // Bit 16-21: 传送落点
 
-   public MapObject(int index, int count, int state, int type, int layer, int trigger) {
+   public MapObject(int index, int stage, int line, int type, int layer, int trigger) {
       this.index = index;
-      this.count = count;
-      this.state = state;
+      this.stage = stage;
+      this.line = line;
       this.type = type;
       this.layer = layer;
       this.trigger = trigger;

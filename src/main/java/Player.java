@@ -320,15 +320,15 @@ public final class Player extends Actor
       for(int i = 0; i < localDataArray.size(); i++)
       {
          int index   = ((MapObject)localDataArray.elementAt(i)).index;
-         int count   = ((MapObject)localDataArray.elementAt(i)).count;
-         int state   = ((MapObject)localDataArray.elementAt(i)).state;
+         int stage   = ((MapObject)localDataArray.elementAt(i)).stage;
+         int line    = ((MapObject)localDataArray.elementAt(i)).line;
          int type    = ((MapObject)localDataArray.elementAt(i)).type;
          int layer   = ((MapObject)localDataArray.elementAt(i)).layer;
          int trigger = ((MapObject)localDataArray.elementAt(i)).trigger;
          
          // 将保存的地块数据逐一还原
-         game.mapData.tiles[index] = MapLoader.setTileCount(game.mapData.tiles[index], count);
-         game.mapData.tiles[index] = MapLoader.setTileState(game.mapData.tiles[index], state);
+         game.mapData.tiles[index] = MapLoader.setTileStage(game.mapData.tiles[index], stage);
+         game.mapData.tiles[index] = MapLoader.setTileLine(game.mapData.tiles[index], line);
          game.mapData.tiles[index] = MapLoader.setTileType(game.mapData.tiles[index], type);
          game.mapData.tiles[index] = MapLoader.setTileLayer(game.mapData.tiles[index], layer);
          game.mapData.tiles[index] = MapLoader.setTileTrigger(game.mapData.tiles[index], trigger);
@@ -382,13 +382,13 @@ public final class Player extends Actor
             // 获取目标格子的对象类型
             int objectIdx = targetY * MapLoader.levelWidth + targetX;
             int tileData = game.mapData.tiles[objectIdx];
-            // The count field names the object met, and the state field is passed to loadStage as
+            // The stage field names the object met, and the line field is passed to loadStage as
             // its second argument.
-            int objectType = MapLoader.getTileCount(tileData);
+            int stage = MapLoader.getTileStage(tileData);
 
             // Tiles with no object do nothing.
-            if (objectType <= 0) return;
-            switch (objectType)
+            if (stage <= 0) return;
+            switch (stage)
             {
                case 9:
                   if (this.game.sceneManager.firstBossDefeated)
@@ -479,7 +479,7 @@ public final class Player extends Actor
             
             }
             // This is reached when no quest branch returned.
-            game.loadStage(MapLoader.getTileCount(tileData), MapLoader.getTileState(tileData));
+            game.loadStage(MapLoader.getTileStage(tileData), MapLoader.getTileLine(tileData));
             break;
       }
 

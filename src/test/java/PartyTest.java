@@ -6,7 +6,7 @@ public class PartyTest extends GameHarness {
    static final int LAOFUREN = 603, YOUXIA = 852, QISHI = 848;
 
    private int count(int tile) {
-      return MapLoader.getTileCount(game.mapData.tiles[tile]);
+      return MapLoader.getTileStage(game.mapData.tiles[tile]);
    }
 
    @Test

@@ -50,13 +50,13 @@ public class RulesTest extends GameHarness {
       int tile = MapLoader.setTileType(0, 20);
       tile = MapLoader.setTileLayer(tile, 6);
       tile = MapLoader.setTileTrigger(tile, 17);
-      tile = MapLoader.setTileCount(tile, 9);
-      tile = MapLoader.setTileState(tile, 15);
+      tile = MapLoader.setTileStage(tile, 9);
+      tile = MapLoader.setTileLine(tile, 15);
       assertEquals(20, MapLoader.getTileType(tile));
       assertEquals(6, MapLoader.getTileLayer(tile));
       assertEquals(17, MapLoader.getTileTrigger(tile));
-      assertEquals(9, MapLoader.getTileCount(tile));
-      assertEquals(15, MapLoader.getTileState(tile));
+      assertEquals(9, MapLoader.getTileStage(tile));
+      assertEquals(15, MapLoader.getTileLine(tile));
       assertEquals(0, MapLoader.getTileIndex(tile));
 
       MapLoader loader = new MapLoader();

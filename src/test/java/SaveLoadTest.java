@@ -36,7 +36,7 @@ public class SaveLoadTest extends GameHarness {
       assertEquals(2, GameThread.partySize);
       restartAndLoad();
       assertEquals(1, GameThread.partySize);
-      assertEquals(6, MapLoader.getTileCount(game.mapData.tiles[852]));
+      assertEquals(6, MapLoader.getTileStage(game.mapData.tiles[852]));
 
       recruitRanger();
       GameThread.player.gold = 6000;
@@ -62,8 +62,8 @@ public class SaveLoadTest extends GameHarness {
       assertEquals(helmet.slots, game.party[1].inventory[0].slots);
       assertEquals(1, game.itemBag.items.size());
       assertEquals(4, game.itemBag.itemCounts[3]);
-      assertEquals(0, MapLoader.getTileCount(game.mapData.tiles[852]));
-      assertEquals(7, MapLoader.getTileCount(game.mapData.tiles[848]));
-      assertEquals(3, MapLoader.getTileCount(game.mapData.tiles[723]));
+      assertEquals(0, MapLoader.getTileStage(game.mapData.tiles[852]));
+      assertEquals(7, MapLoader.getTileStage(game.mapData.tiles[848]));
+      assertEquals(3, MapLoader.getTileStage(game.mapData.tiles[723]));
    }
 }

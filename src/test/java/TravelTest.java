@@ -42,13 +42,13 @@ public class TravelTest extends GameHarness {
          assertEquals(2, GameThread.sceneState);
       }
       assertFalse(GameThread.nightMode);
-      assertEquals(1, MapLoader.getTileCount(game.mapData.tiles[603]));
+      assertEquals(1, MapLoader.getTileStage(game.mapData.tiles[603]));
 
       // dixia1 again: its init does not run twice and its NPC and portals are still there
       takePortal(102, LEFT);
       assertEquals(1, MapLoader.currentLevel);
       assertEquals(2, GameThread.sceneState);
-      assertEquals(1, MapLoader.getTileCount(game.mapData.tiles[92]));
+      assertEquals(1, MapLoader.getTileStage(game.mapData.tiles[92]));
       assertEquals(3, MapLoader.getTileLayer(game.mapData.tiles[224]));
    }
 }
