@@ -216,7 +216,7 @@ public final class GameThread extends Thread {
                if ((objects = MapLoader.levelObjects[level - 1]) != null) {
                   for (int i = 0; i < objects.size(); i++) {
                      MapObject object;
-                     if ((object = (MapObject)objects.elementAt(i)).index == objectId) {
+                     if ((object = objects.elementAt(i)).index == objectId) {
                         object.stage = stage;
                         object.line = line;
                         // Returns early so the script advances only once.
@@ -245,7 +245,7 @@ public final class GameThread extends Thread {
                if ((objects = MapLoader.levelObjects[level - 1]) != null) {
                   for (int i = 0; i < objects.size(); i++) {
                      MapObject object;
-                     if ((object = (MapObject)objects.elementAt(i)).index == objectId) {
+                     if ((object = objects.elementAt(i)).index == objectId) {
                         object.type = value;
                         loadNextScript();
                         return;
@@ -540,8 +540,8 @@ public final class GameThread extends Thread {
          mapDirty = false;
       } else {
          // shift the cached ground layer by the scroll delta and redraw only the exposed edge
-         Image shifted;
-         (shifted = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight)).getGraphics().drawImage(offscreenImage, -scrollDX, -scrollDY, 20);
+         Image shifted = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
+         shifted.getGraphics().drawImage(offscreenImage, -scrollDX, -scrollDY, 20);
          offscreenImage = null;
          offscreenImage = shifted;
          offscreenGraphics = offscreenImage.getGraphics();
@@ -658,14 +658,13 @@ public final class GameThread extends Thread {
 
       g.drawImage(offscreenImage, 0, 0, 20);
       // Objects are drawn straight to g on every frame, on top of the cached ground.
-      row = 0;
 
       // object layer and trigger markers
       for (row = startRow; row < endRow; row++) {
          for (col = startCol; col < endCol; col++) {
             int imageIndex = 3;
             int rawTile = mapData.tiles[row * MapLoader.levelWidth + col];
-            int objectType = MapLoader.getTileType(mapData.tiles[row * MapLoader.levelWidth + col]);
+            int objectType = MapLoader.getTileType(rawTile);
             // Objects are anchored to the bottom centre of their tile. Example: column 3, cameraX
             // 0 and a 20 px wide sprite give x = 48 + 8 - 10 = 46.
             int objectX = col * 16 - cameraX + 8 - (GameConfig.spriteSrcW[objectType] >> 1);
@@ -673,7 +672,7 @@ public final class GameThread extends Thread {
             if (nightMode) {
                if (objectType > 0) {
                   int nightType = objectType + 29;
-                  srcX = col * 16 - cameraX + 8 - (GameConfig.spriteSrcW[nightType] >> 1);
+                  int nightX = col * 16 - cameraX + 8 - (GameConfig.spriteSrcW[nightType] >> 1);
                   int nightY = row * 16 - cameraY + 16 - GameConfig.spriteSrcH[nightType];
                   // These are per-sprite nudges for the night variants only.
                   switch (nightType) {
@@ -681,14 +680,14 @@ public final class GameThread extends Thread {
                      case 49:
                      case 51:
                      case 54:
-                        srcX -= 5;
+                        nightX -= 5;
                         break;
                      case 35:
                         nightY -= 10;
                         break;
                      case 47:
                         specialTile = true;
-                        srcX += 7;
+                        nightX += 7;
                         break;
                      case 48:
                      case 50:
@@ -698,10 +697,10 @@ public final class GameThread extends Thread {
                      case 53:
                      case 55:
                         specialTile = true;
-                        srcX += 5;
+                        nightX += 5;
                   }
 
-                  GameConfig.drawTile(g, GameConfig.spriteImages[3], srcX, nightY, GameConfig.spriteSrcX[nightType], GameConfig.spriteSrcY[nightType], GameConfig.spriteSrcW[nightType], GameConfig.spriteSrcH[nightType], 20, specialTile);
+                  GameConfig.drawTile(g, GameConfig.spriteImages[3], nightX, nightY, GameConfig.spriteSrcX[nightType], GameConfig.spriteSrcY[nightType], GameConfig.spriteSrcW[nightType], GameConfig.spriteSrcH[nightType], 20, specialTile);
                   specialTile = false;
                }
             } else if (objectType > 0) {
@@ -899,8 +898,8 @@ public final class GameThread extends Thread {
 
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-         DataOutputStream out;
-         (out = new DataOutputStream(buffer)).writeInt(MapLoader.currentLevel);
+         DataOutputStream out = new DataOutputStream(buffer);
+         out.writeInt(MapLoader.currentLevel);
          out.writeInt(player.gold);
          // This is the tile under the player's feet. Example: x 40, y 13 gives row 2, column 3, so
          // 2 * levelWidth + 3. loadGame then overwrites x and y with the raw values that follow.
@@ -963,11 +962,10 @@ public final class GameThread extends Thread {
          }
 
          byte[] data = buffer.toByteArray();
-         RecordStore oldStore;
-         (oldStore = RecordStore.openRecordStore("zf", true)).closeRecordStore();
+         RecordStore.openRecordStore("zf", true).closeRecordStore();
          RecordStore.deleteRecordStore("zf");
-         RecordStore store;
-         (store = RecordStore.openRecordStore("zf", true)).addRecord(data, 0, data.length);
+         RecordStore store = RecordStore.openRecordStore("zf", true);
+         store.addRecord(data, 0, data.length);
          buffer.close();
          out.close();
          store.closeRecordStore();
@@ -991,8 +989,8 @@ public final class GameThread extends Thread {
 
       try {
          ByteArrayInputStream buffer = new ByteArrayInputStream(record);
-         DataInputStream in;
-         MapLoader.currentLevel = (in = new DataInputStream(buffer)).readInt();
+         DataInputStream in = new DataInputStream(buffer);
+         MapLoader.currentLevel = in.readInt();
          mapData.loadLevel(MapLoader.currentLevel);
          player.gold = in.readInt();
          player.setPosition(in.readInt());
@@ -1033,8 +1031,8 @@ public final class GameThread extends Thread {
          itemBag.items.removeAllElements();
 
          for (j = 0; j < i; j++) {
-            Item item;
-            (item = new Item(in.readUTF())).slots = in.readLong();
+            Item item = new Item(in.readUTF());
+            item.slots = in.readLong();
             itemBag.addItem(item, false);
          }
 

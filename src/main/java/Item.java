@@ -23,7 +23,7 @@ public final class Item {
     */
    public final void setSlot(int slotIndex, long value) {
       // 1. 计算该属性值在 64 位变量中的偏移量 (每个槽位占 8 位)
-      short bitShift = (short)(slotIndex << 3);
+      int bitShift = slotIndex << 3;
       
       // 2. 将传入的 value 向左移位到目标槽位，并通过按位或 (OR) 合并进主数据体
       // 按位或不会清除槽位中原有的位，需要外部逻辑保证每个槽位只写入一次
@@ -37,7 +37,7 @@ public final class Item {
     */
    public final int getSlot(int slotIndex) {
       // 1. 计算该槽位起始位
-      short bitShift = (short)(slotIndex << 3);
+      int bitShift = slotIndex << 3;
       
       // 2. 将主数据体右移至最低位，并通过 0xFF 掩码剥离出目标槽位的数值
       return (int)(this.slots >> bitShift & 255L);
