@@ -56,19 +56,19 @@ public class Actor {
          int category = (GameThread.random.nextInt() >>> 1) % 4;
          // This index also serves as the item level, so a drop's level stays below its category's
          // name count. Its stats follow the level ranges in Bag.createItem.
-         int playerLevel = (GameThread.random.nextInt() >>> 1) % GameConfig.itemNames[category].length;
+         int itemLevel = (GameThread.random.nextInt() >>> 1) % GameConfig.itemNames[category].length;
 
          // With no drop, init leaves inventory unchanged.
          this.inventory = new Item[maxInventorySize];
-         Item rewardItem = Bag.createItem(category, playerLevel, playerLevel);
+         Item rewardItem = Bag.createItem(category, itemLevel, itemLevel);
          this.inventory[0] = rewardItem;
       } 
 
    }
    public void draw(Graphics g)
    {
-      int imgNumber = 15;
-      int xPos = 0;
+      int frameWidth = 15;
+      int srcX = 0;
       boolean flip = false;
 
       // 计算屏幕投影后的绘制坐标
@@ -94,25 +94,25 @@ public class Actor {
             // Up and down alternate frames by mirroring every other tick. Left and right alternate
             // between source x 45 and 57.
             if (this.animTick % 2 == 0) flip = true;
-            xPos = 30;
+            srcX = 30;
             break;
          case 2: // 下
             if (this.animTick % 2 == 0) flip = true;
             break;
          case 3: // 左
-            xPos = (this.animTick % 2 == 0 ? 57 : 45);
+            srcX = (this.animTick % 2 == 0 ? 57 : 45);
 
-            imgNumber = 12;
+            frameWidth = 12;
             break;
          case 4: // 右
-            xPos = (this.animTick % 2 == 0 ? 45 : 57);
+            srcX = (this.animTick % 2 == 0 ? 45 : 57);
             flip = true;
-            imgNumber = 12;
+            frameWidth = 12;
             break;
       }
       
       // 调用 GameConfig 渲染方法进行 Sprite 绘制
-      GameConfig.drawTile(g, GameConfig.spriteImages[1], screenX, screenY, xPos, 0, imgNumber, 21, 20, flip);
+      GameConfig.drawTile(g, GameConfig.spriteImages[1], screenX, screenY, srcX, 0, frameWidth, 21, 20, flip);
    }
 
 }

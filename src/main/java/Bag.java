@@ -84,13 +84,13 @@ public final class Bag {
    }
 
    // 道具工厂：根据类别、名称索引与等级生成带随机属性的道具
-   public static Item createItem(int race, int itemTierType, int level) {
+   public static Item createItem(int category, int nameIndex, int level) {
       // 创建道具实例
-      Item item = new Item(GameConfig.itemNames[race][itemTierType]);
+      Item item = new Item(GameConfig.itemNames[category][nameIndex]);
       
       // 注入基础元数据到 Bitmap Slots
-      item.setSlot(4, race);         // 类别索引
-      item.setSlot(5, itemTierType); // 名称索引
+      item.setSlot(4, category);         // 类别索引
+      item.setSlot(5, nameIndex); // 名称索引
 
       int minVal = 1;
       int maxVal = 0;
@@ -108,10 +108,10 @@ public final class Bag {
 
       // 初始化概率控制变量
       int statSeed = (GameThread.random.nextInt() >>> 1) % 4; 
-      int attemptCount = randomTier(); 
+      int statCount = randomTier(); 
 
       // 迭代生成随机属性词条
-      for (int i = 0; i < attemptCount; i++) {
+      for (int i = 0; i < statCount; i++) {
          statSeed++;
          statSeed %= 4; // 在 4 个属性槽间循环
          

@@ -123,8 +123,7 @@ public final class Player extends Actor
                // 取属性
                if (MapLoader.getTileType(game.mapData.tiles[mapIdx]) > 0)
                {
-                  // The byte cast is lossless because the type field is 0 to 63.
-                  byte attr = (byte)MapLoader.getTileType(game.mapData.tiles[mapIdx]);
+                  int attr = MapLoader.getTileType(game.mapData.tiles[mapIdx]);
                   if (GameThread.nightMode)
                   {
                      switch (attr + 29)
@@ -154,7 +153,7 @@ public final class Player extends Actor
                int mapIdx = tileMaxY * MapLoader.levelWidth + i;
                if (MapLoader.getTileType(game.mapData.tiles[mapIdx]) > 0)
                {
-                  byte attr = (byte)MapLoader.getTileType(game.mapData.tiles[mapIdx]);
+                  int attr = MapLoader.getTileType(game.mapData.tiles[mapIdx]);
                   if(GameThread.nightMode)
                   {                     
                      switch(attr + 29){
@@ -179,7 +178,7 @@ public final class Player extends Actor
                int mapIdx = i * MapLoader.levelWidth + tileMinX;
                if (MapLoader.getTileType(game.mapData.tiles[mapIdx]) > 0)
                {
-                  byte attr = (byte)MapLoader.getTileType(game.mapData.tiles[mapIdx]);
+                  int attr = MapLoader.getTileType(game.mapData.tiles[mapIdx]);
                   if(GameThread.nightMode){
                      switch(attr + 29){
                         case 33:
@@ -203,7 +202,7 @@ public final class Player extends Actor
                int mapIdx = i * MapLoader.levelWidth + tileMaxX;
                if (MapLoader.getTileType(game.mapData.tiles[mapIdx]) > 0)
                {
-                  byte attr = (byte)MapLoader.getTileType(game.mapData.tiles[mapIdx]);
+                  int attr = MapLoader.getTileType(game.mapData.tiles[mapIdx]);
                   if(GameThread.nightMode){
                      switch(attr + 29){
                         case 33:
@@ -264,16 +263,16 @@ public final class Player extends Actor
       // 获取当前脚下区块信息
       int tileX = (x + 7) / 16; //indexX
       int tileY = (y + 10) / 16; // indexY
-      int tileIndex = this.game.mapData.tiles[tileY * MapLoader.levelWidth + tileX];
+      int tileData = this.game.mapData.tiles[tileY * MapLoader.levelWidth + tileX];
       
       // 判断当前所站地块是否带有传送层级
-      int layer = MapLoader.getTileLayer(tileIndex);
+      int layer = MapLoader.getTileLayer(tileData);
       // A nonzero layer marks a transition to level layer - 1. Layer 1 loads level 0 with palette
       // 1 and day; any other layer uses palette 2 and nightMode.
       if (layer > 0)
       {
          // 取出落地位置
-         int trigger = MapLoader.getTileTrigger(tileIndex);
+         int trigger = MapLoader.getTileTrigger(tileData);
          int targetSpawn = tileSpawnIndex[trigger];
          // 载入目标区域的数据
          this.game.mapData.loadLevel(layer - 1);
@@ -336,16 +335,16 @@ public final class Player extends Actor
       }
    }
 
-   public final void interact(int eventId)
+   public final void interact(int key)
    {
-      switch (eventId)
+      switch (key)
       {
          case 1: // 上
          case 2: // 下
          case 3: // 左
          case 4: // 右
             // Directions 1-4 turn the player and set state 2 (walking).
-            setFacing(eventId);
+            setFacing(key);
             this.state = 2;
             break;
          case 6: // 与面前的对象交互
@@ -486,8 +485,8 @@ public final class Player extends Actor
    }
    
    // 条件恒为真：任何输入都会把状态重置为 1
-   public final void resetState(int freeMode)
+   public final void resetState(int key)
    {
-      if (freeMode <= 4 || freeMode >= 1) this.state = 1;
+      if (key <= 4 || key >= 1) this.state = 1;
    }
 }
