@@ -180,7 +180,6 @@ public final class GameMenu {
             // and left/right move it.
             case 3:// 队伍成员选择界面
             case 7:// 药水商店界面
-                cursors[currentScreen] = cursors[currentScreen];
                 break;
             case 28:// 帮助界面
                 // The help screen keeps its selection in GameThread.menuIndex instead of a cursor:
@@ -208,7 +207,6 @@ public final class GameMenu {
         switch (currentScreen) {
             case 3:// 队伍成员信息界面
             case 7:// 药水商店界面
-                cursors[currentScreen] = cursors[currentScreen];// 保持当前光标不变
                 break;
             case 28:// 帮助界面
                 GameThread.menuIndex = 1;
@@ -248,7 +246,6 @@ public final class GameMenu {
                 }
                 break;
             default:
-                cursors[currentScreen] = cursors[currentScreen];// 保持当前光标不变
                 break;
         }
     }
@@ -275,7 +272,6 @@ public final class GameMenu {
                 }
                 break;
             default:
-                cursors[currentScreen] = cursors[currentScreen];// 保持当前光标不变
                 break;
         }
     }
@@ -388,12 +384,12 @@ public final class GameMenu {
                 GameThread.pushMessage(noMoneyMessage);
             } else {
                 // >>> 1 clears the sign bit of nextInt, so the remainder is never negative. With
-                // three tiers for the row, p is 0, 1 or 2.
-                int p = (GameThread.random.nextInt() >>> 1) % GameConfig.itemTiers[cursors[currentScreen]].length;
-                Item nextItem = Bag.createItem(cursors[currentScreen], p, p);
+                // three tiers for the row, tier is 0, 1 or 2.
+                int tier = (GameThread.random.nextInt() >>> 1) % GameConfig.itemTiers[cursors[currentScreen]].length;
+                Item item = Bag.createItem(cursors[currentScreen], tier, tier);
                 // Gold is taken and the game saved only when the bag accepts the item; otherwise
                 // nothing changes.
-                if (game.itemBag.addItem(nextItem, true)) {
+                if (game.itemBag.addItem(item, true)) {
                     GameThread.player.gold -= 5000;// 扣除金币
                     game.saveGame();              // 自动保存游戏
                 }
@@ -598,13 +594,13 @@ public final class GameMenu {
      * 购买药水
      */
     private void buyPotion() {
-        int nextMoneyNum = potionPrices[cursors[7]];
+        int price = potionPrices[cursors[7]];
         // The purchase needs gold >= price, so exactly 250 buys potion 0 and leaves 0.
-        if (GameThread.player.gold >= nextMoneyNum) {
+        if (GameThread.player.gold >= price) {
             // On screen 7 the cursor is the potion index shared by potionNames, potionPrices and
             // the bag counts.
             game.itemBag.addCount(cursors[7], 1);// 将购买的药水添加到背包
-            GameThread.player.gold -= nextMoneyNum;
+            GameThread.player.gold -= price;
         } else {
             GameThread.pushMessage(noMoneyMessage); // 设置提示消息为“金钱不足”
         }
@@ -737,9 +733,9 @@ public final class GameMenu {
             GameThread.pushMessage("没有药品");// 显示提示消息
             return -1; // 数量不足，返回 -1
         }
-        int[] iArr = game.itemBag.itemCounts;// 背包中的药水数量
+        int[] counts = game.itemBag.itemCounts;// 背包中的药水数量
         int potionIndex = potionIndexMap[cursors[6]];// 刷新列表前记下选中的药水
-        iArr[potionIndex]--;// 扣除一瓶药水
+        counts[potionIndex]--;// 扣除一瓶药水
         // Called after the decrement so that a potion reaching zero drops out of the list and
         // itemCounts[6] shrinks. Counts {0,1,2,0} with cursor 0 become {0,0,2,0}, a one-row list
         // that maps position 0 to potion 2.
@@ -832,13 +828,13 @@ public final class GameMenu {
         if (itemCounts[currentScreen] > 0) {
             // filteredIndices is rebuilt only when screen 17 is drawn, so this lookup relies on
             // that screen having been drawn since the bag last changed.
-            Item nextItem = (Item) game.itemBag.items.elementAt(filteredIndices[cursors[currentScreen]]);// 获取当前选中的物品
+            Item item = (Item) game.itemBag.items.elementAt(filteredIndices[cursors[currentScreen]]);// 获取当前选中的物品
 
             if (game.party[partyMemberIndex].inventory[equipSlotIndex] != null) {// 如果装备槽已有物品，先将其放入背包
                 game.itemBag.items.addElement(game.party[partyMemberIndex].inventory[equipSlotIndex]);
             }
 
-            game.party[partyMemberIndex].inventory[equipSlotIndex] = nextItem;// 装备新物品
+            game.party[partyMemberIndex].inventory[equipSlotIndex] = item;// 装备新物品
             // The old item was appended at the end of the bag, after every index in
             // filteredIndices, so this removal still takes out the chosen item. With bag size 4
             // and filtered index 2, the old item goes to index 4 and index 2 is removed.
@@ -1002,9 +998,6 @@ public final class GameMenu {
                 // map that drawOptionList reads through.
                 filteredIndices[i] = i;
                 menuText[i] = ((Item) game.itemBag.items.elementAt(i)).name;
-                if (cursors[currentScreen] == i) {
-                    game.itemBag.items.elementAt(i);
-                }
             }
             for (int i = 0; i < GameConfig.screenHeight / 16; i++) {
                 GameConfig.drawSprite(g, GameConfig.spriteImages[0], 25, 0 + 16 * i, 105, 0, 16, 7, 0, 90);
@@ -1220,8 +1213,8 @@ public final class GameMenu {
             itemNames[i] = ((Item) game.itemBag.items.elementAt(filteredIndices[i])).name;
         }
         g.setColor(0xFFFFFFFF);
-        Item currentItem;
-        if ((currentItem = game.party[partyMemberIndex].inventory[equipSlotIndex]) != null) {
+        Item currentItem = game.party[partyMemberIndex].inventory[equipSlotIndex];
+        if (currentItem != null) {
             GameConfig.drawText(g, currentItem.name, GameConfig.screenWidth >> 1, 8, 17, 0xFFFFFFFF, 0);
         }
         // The equipped item goes in the upper block (flag 0); a null item draws nothing.
@@ -1270,7 +1263,6 @@ public final class GameMenu {
 
         for (int n = topItem; n < bottomItem; n++) {
             Item item = (Item) game.itemBag.items.elementAt(filteredIndices[n]);
-            int[] statColor = new int[]{0xFFFFFFFF, 0xFF00FF00, 0xFF0F0073, 0xFFDCA000, 0xFFB300FF};
             if (n == cursors[currentScreen]) {
                 GameConfig.drawText(g, menuItems[n], x, y + lineHeight * (n - topItem), anchor, 0xFFFFFFFF, statColor(item));
             } else {
