@@ -43,7 +43,7 @@ public final class MapLoader {
       this.tileChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789~`!@#$%^&*()-=+_|[]{}";
       
       // 初始化对象容器：按路径数组长度分配
-      this.levelObjects = new Vector[levelPaths.length];
+      levelObjects = new Vector[levelPaths.length];
    }
 
    // =======================================================================
@@ -60,26 +60,25 @@ public final class MapLoader {
       this.tiles = null;
       // This changes only after buildObjects has filed the old map under the previous level
       // number. Swapping the order would store the old tiles under the new level.
-      this.currentLevel = level;
+      currentLevel = level;
       
-      byte[] shortBuffer = null;
+      byte[] data = null;
       // level must be a valid index into levelPaths, 0 to 5.
-      InputStream is = getClass().getResourceAsStream(this.levelPaths[level]);
+      InputStream is = getClass().getResourceAsStream(levelPaths[level]);
       DataInputStream dis = new DataInputStream(is);
       
       try {
-         int fileSize = 0;
          // 先读取关卡数据的总字节数，再按此大小分配缓冲区
-         shortBuffer = new byte[fileSize = dis.readShort()];
+         data = new byte[dis.readShort()];
          
-         dis.readFully(shortBuffer);
+         dis.readFully(data);
          is.close();
       } catch (Exception e) {
          e.printStackTrace();
       }
       
       // 原始矩阵转压缩位图
-      parseLevel(shortBuffer);
+      parseLevel(data);
    }
 
    /**
@@ -147,10 +146,10 @@ public final class MapLoader {
       for(itemPtr = 0; itemPtr < rawBuffer.length; itemPtr++) {
          if(rawBuffer[itemPtr] == '\r') {
             // A NumberFormatException from a non-numeric line is not caught here.
-            this.levelWidth = Integer.parseInt(new String(rawBuffer, 0, itemPtr));
+            levelWidth = Integer.parseInt(new String(rawBuffer, 0, itemPtr));
             // A false return leaves tiles null, since loadLevel already cleared it, and loadLevel
             // ignores the return value.
-            if(this.levelWidth <= 0) return false;
+            if(levelWidth <= 0) return false;
             // This assumes CRLF line endings: the +2 skips both the \r and the following \n.
             ptr = itemPtr + 2; // 跳过 \r\n
             break;
@@ -160,8 +159,8 @@ public final class MapLoader {
       // 阶段 2：解析第二行指定的地图高度
       for(itemPtr = ptr; itemPtr < rawBuffer.length; itemPtr++) {
          if(rawBuffer[itemPtr] == '\r') {
-            this.levelHeight = Integer.parseInt(new String(rawBuffer, ptr, itemPtr - ptr));
-            if(this.levelHeight <= 0) return false;
+            levelHeight = Integer.parseInt(new String(rawBuffer, ptr, itemPtr - ptr));
+            if(levelHeight <= 0) return false;
             ptr = itemPtr + 2;
             break;
          }
@@ -170,10 +169,10 @@ public final class MapLoader {
       // 阶段 3：初始化位图空间
       this.tiles = null;
       // For example, a 20 by 15 level needs 300 ints. Both grids that follow fill this same array.
-      this.tiles = new int[this.levelWidth * this.levelHeight];
+      this.tiles = new int[levelWidth * levelHeight];
       
       int tileIdx = 0; // 基础层索引
-      int tileIdx2 = 0; // 地块类型层索引
+      int typeIdx = 0; // 地块类型层索引
       char[] charMap = this.tileChars.toCharArray();
 
       // -----------------------------------------------------------------------
@@ -200,18 +199,18 @@ public final class MapLoader {
          // 基础层填满后，后续字符映射为地块类型数据
          else {
             // 先清零，未匹配的字符保持为 0
-            this.tiles[tileIdx2] = setTileType(this.tiles[tileIdx2], 0);
+            this.tiles[typeIdx] = setTileType(this.tiles[typeIdx], 0);
             
             for(itemPtr = 0; itemPtr < charMap.length; itemPtr++) {
                if(charMap[itemPtr] == rawBuffer[ptr]) {
-                  this.tiles[tileIdx2] = setTileType(this.tiles[tileIdx2], itemPtr);
+                  this.tiles[typeIdx] = setTileType(this.tiles[typeIdx], itemPtr);
                   break;
                }
             }
-            // Unlike in the first grid, every character here advances tileIdx2, even unmatched
+            // Unlike in the first grid, every character here advances typeIdx, even unmatched
             // ones. The type grid may therefore hold at most width times height characters, or the
             // write runs past tiles.
-            ++tileIdx2;
+            ++typeIdx;
          }
       }
       
