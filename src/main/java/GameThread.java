@@ -205,18 +205,18 @@ public final class GameThread extends Thread {
             int objectId = Integer.parseInt(commandArgs[0]);
             int stage = Integer.parseInt(commandArgs[1]);
             int line = Integer.parseInt(commandArgs[2]);
-            int level;
+            int level = Integer.parseInt(commandArgs[3]);
             // Level 0 edits the loaded map directly. Any other level n edits levelObjects[n - 1].
             // An existing object with the same id is updated; otherwise a new one is appended. If
             // that level's vector is null, nothing is recorded.
-            if ((level = Integer.parseInt(commandArgs[3])) == 0) {
+            if (level == 0) {
                setTile(objectId, stage, line);
             } else {
-               Vector<MapObject> objects;
-               if ((objects = MapLoader.levelObjects[level - 1]) != null) {
+               Vector<MapObject> objects = MapLoader.levelObjects[level - 1];
+               if (objects != null) {
                   for (int i = 0; i < objects.size(); i++) {
-                     MapObject object;
-                     if ((object = objects.elementAt(i)).index == objectId) {
+                     MapObject object = objects.elementAt(i);
+                     if (object.index == objectId) {
                         object.stage = stage;
                         object.line = line;
                         // Returns early so the script advances only once.
@@ -235,17 +235,17 @@ public final class GameThread extends Thread {
          case 10: {
             int objectId = Integer.parseInt(commandArgs[0]);
             int value = Integer.parseInt(commandArgs[1]);
-            int level;
+            int level = Integer.parseInt(commandArgs[2]);
             // Level 0 sets the type bits of the current map tile. Otherwise it sets the type
             // of a stored object, or adds a new object at 0,0 if none matches.
-            if ((level = Integer.parseInt(commandArgs[2])) == 0) {
+            if (level == 0) {
                mapData.tiles[objectId] = MapLoader.setTileType(mapData.tiles[objectId], value);
             } else {
-               Vector<MapObject> objects;
-               if ((objects = MapLoader.levelObjects[level - 1]) != null) {
+               Vector<MapObject> objects = MapLoader.levelObjects[level - 1];
+               if (objects != null) {
                   for (int i = 0; i < objects.size(); i++) {
-                     MapObject object;
-                     if ((object = objects.elementAt(i)).index == objectId) {
+                     MapObject object = objects.elementAt(i);
+                     if (object.index == objectId) {
                         object.type = value;
                         loadNextScript();
                         return;
@@ -312,10 +312,10 @@ public final class GameThread extends Thread {
             // with a free path, and canPlayerMove is checked last.
             if (player.getState() == 2 && player.isPathFree() && player.updateMovement() && canPlayerMove()) {
                // random encounter on a roll of 19 or 77 out of 100
-               int roll;
+               int roll = (random.nextInt() >>> 1) % 100;
                // Shifting right by one keeps the value non-negative, so roll is 0 to 99. Two hits
                // out of 100 give a 2% encounter chance per qualifying step.
-               if ((roll = (random.nextInt() >>> 1) % 100) == 19 || roll == 77) {
+               if (roll == 19 || roll == 77) {
                   battleScene = new BattleMenu(this, MapLoader.currentLevel, true);
                   GameConfig.setMode(3);
                }
