@@ -1446,15 +1446,10 @@ public final class GameMenu {
             int[] paramArrayX = new int[]{28, 81, 28, 81};
             int[] paramArrayY = new int[]{25 + flag * 51, 25 + flag * 51,
                 36 + flag * 51, 36 + flag * 51};
-            String[] f = new String[]{"", "", "", ""};
             g.setColor(0xFFFFFFFF);
             int n = 0;
-            for (int i = 0; i < f.length; i++) {
+            for (int i = 0; i < 4; i++) {
                 if (equip.getSlot(i) > 0) {
-                    StringBuffer fS = new StringBuffer().append(f[i]);
-                    if (i != 1) {
-                        fS.append(equip.getSlot(i));
-                    }
                     paramX = paramArrayX[n];
                     paramY = paramArrayY[n];
                     GameThread.drawNumber(g, new StringBuffer()
@@ -1473,15 +1468,10 @@ public final class GameMenu {
             int[] paramArrayX = new int[]{66, 106, 146, 66};
             int[] paramArrayY = new int[]{54 + flag * 20, 54 + flag * 20,
                 54 + flag * 20, 79 + flag * 20};
-            String[] f = new String[]{"", "", "", ""};
             g.setColor(0xFFFFFFFF);
             int n = 0;
-            for (int i = 0; i < f.length; i++) {
+            for (int i = 0; i < 4; i++) {
                 if (equip.getSlot(i) > 0) {
-                    StringBuffer fS = new StringBuffer().append(f[i]);
-                    if (i != 1) {
-                        fS.append(equip.getSlot(i));
-                    }
                     int paramX = paramArrayX[n];
                     int paramY = paramArrayY[n];
                     GameThread.drawNumber(g, new StringBuffer()
