@@ -478,7 +478,7 @@ public final class Player extends Actor
             
             }
             // This is reached when no quest branch returned.
-            game.loadStage(MapLoader.getTileStage(tileData), MapLoader.getTileLine(tileData));
+            game.loadStage(stage, MapLoader.getTileLine(tileData));
             break;
       }
 
