@@ -89,7 +89,7 @@ public final class Bag {
       Item item = new Item(GameConfig.itemNames[category][nameIndex]);
       
       // 注入基础元数据到 Bitmap Slots
-      item.setSlot(4, category);         // 类别索引
+      item.setSlot(4, category);  // 类别索引
       item.setSlot(5, nameIndex); // 名称索引
 
       int minVal = 1;
